@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,10 +21,12 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import il.co.altenia.ernmobileapp.Helpers.SharedPreferencesHelper;
+import il.co.altenia.ernmobileapp.R;
 import il.co.altenia.ernmobileapp.stub.BackendStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
@@ -70,6 +73,31 @@ public final class Phone {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for the network's answer to lead {@code from} to another screen, and starts that screen. */
+    public static Activity waitForNext(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from);
+    }
+
+    /** From the launcher through the login screen, as a user would: the main tabs it reaches. */
+    public static Activity login(String userCode, String password) {
+        Activity splash = launch();
+        waitFor(splash::isFinishing);
+        Activity choice = next(splash);
+        choice.findViewById(R.id.buttonLogin).performClick();
+        Activity login = next(choice);
+        ((EditText) login.findViewById(R.id.usereditext)).setText(userCode);
+        ((EditText) login.findViewById(R.id.passwordedittext)).setText(password);
+        login.findViewById(R.id.buttonLogin).performClick();
+        return waitForNext(login);
+    }
+
+    /** The message of the alert dialog shown last, once it shows. */
+    public static String alertMessage() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Runs the main looper and its clock, beside the network's threads, until the condition holds (10 s at most). */
