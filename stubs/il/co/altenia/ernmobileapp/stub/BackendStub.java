@@ -53,6 +53,7 @@ public final class BackendStub {
     private static final List<JSONObject> messages = new ArrayList<>();
     private static JSONArray ads;
     private static int reports;
+    private static volatile String lastReport;
 
     private BackendStub() { }
 
@@ -85,6 +86,11 @@ public final class BackendStub {
         return SMS.get(userCode);
     }
 
+    /** The MessageDescription of the last image upload's answer (check or bank output report). */
+    public static String lastReport() {
+        return lastReport;
+    }
+
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
     }
@@ -99,6 +105,7 @@ public final class BackendStub {
         messages.clear();
         SMS.clear();
         reports = 0;
+        lastReport = null;
         JSONArray list = data.getJSONArray("Retailers");
         for (int i = 0; i < list.length(); i++) {
             retailers.put(list.getJSONObject(i).getInt("RetailerId"), list.getJSONObject(i));
@@ -181,8 +188,8 @@ public final class BackendStub {
             case "ProcessTransaction": return Transactions.process(user, retailer, q);
             case "GetPurchaseData": return Transactions.purchaseData(retailer, q);
             case "CancelTransaction": return Transactions.cancel(retailer, q);
-            case "ImagesUpload": return imagesUpload(retailer, q);
-            case "BankOutputImagesUpload": return bankOutputUpload(retailer, q);
+            case "ImagesUpload": return report(imagesUpload(retailer, q));
+            case "BankOutputImagesUpload": return report(bankOutputUpload(retailer, q));
             default: throw new Fail(404, "פעולה לא מוכרת: " + name);
         }
     }
@@ -436,6 +443,11 @@ public final class BackendStub {
         String number = " (מס' " + (++reports) + ")";
         System.out.println("[stub] bank output report" + number + " by " + q.optString("UserCode") + ", " + image.getWidth() + "x" + image.getHeight());
         return obj("ResponseCode", 1, "MessageDescription", "פלט הבנק התקבל" + number);
+    }
+
+    private static JSONObject report(JSONObject answer) {
+        lastReport = answer.optString("MessageDescription");
+        return answer;
     }
 
     static BufferedImage decode(String base64) {

@@ -268,7 +268,7 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
                         {
                             Intent intent = new Intent(CameraV2Activity.this, ConfirmationFromCameraFrontCheckActivity.class);
                             intent.putExtra("Confirmation", 300);
-                            intent.putExtra("IsMimunPlus", true);
+                            intent.putExtra("IsMimunPlus", isMimunPlus);
                             intent.putExtra("ReturnTo", "camera");
                             intent.putExtra("AuthorizationNumber", "");
                             startActivity(intent);
@@ -587,7 +587,7 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
 
         Intent intent = new Intent(CameraV2Activity.this, InsertCheckManuallyActivity.class);
         intent.putExtra("Confirmation", 300);
-        intent.putExtra("IsMimunPlus", true);
+        intent.putExtra("IsMimunPlus", isMimunPlus);
         intent.putExtra("ReturnTo", "camera");
         intent.putExtra("AuthorizationNumber", "");
         startActivity(intent);

@@ -268,7 +268,7 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
                             default:
                                 Intent intent = new Intent(CameraV2NarrowActivity.this, ConfirmationFromCameraFrontCheckActivity.class);
                                 intent.putExtra("Confirmation", 300);
-                                intent.putExtra("IsMimunPlus", true);
+                                intent.putExtra("IsMimunPlus", isMimunPlus);
                                 intent.putExtra("ReturnTo", "camera");
                                 intent.putExtra("AuthorizationNumber", "");
                                 startActivity(intent);
@@ -525,7 +525,7 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
         }
         Intent intent = new Intent(this, InsertCheckManuallyActivity.class);
         intent.putExtra("Confirmation", 300);
-        intent.putExtra("IsMimunPlus", true);
+        intent.putExtra("IsMimunPlus", isMimunPlus);
         intent.putExtra("ReturnTo", "camera");
         intent.putExtra("AuthorizationNumber", "");
         startActivity(intent);

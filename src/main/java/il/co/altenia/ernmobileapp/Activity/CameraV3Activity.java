@@ -325,7 +325,7 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
 
                             intent = new Intent(CameraV3Activity.this, ConfirmationFromCameraFrontCheckActivity.class);
                             intent.putExtra("Confirmation", 300);
-                            intent.putExtra("IsMimunPlus", true);
+                            intent.putExtra("IsMimunPlus", isMimunPlus);
                             intent.putExtra("ReturnTo", "camera");
                             intent.putExtra("AuthorizationNumber", "");
                             startActivity(intent);
@@ -588,7 +588,7 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
         }
         Intent intent = new Intent(this, InsertCheckManuallyActivity.class);
         intent.putExtra("Confirmation", 300);
-        intent.putExtra("IsMimunPlus", true);
+        intent.putExtra("IsMimunPlus", isMimunPlus);
         intent.putExtra("ReturnTo", "camera");
         intent.putExtra("AuthorizationNumber", "");
         startActivity(intent);
