@@ -137,7 +137,8 @@ final class Transactions {
         if (t.getInt("ErnMId") != retailer.getInt("RetailerId")) {
             return "מספר בית העסק אינו של המשתמש";
         }
-        if (!digits(t, "BankNumber", 1, 2) || !digits(t, "BranchNumber", 1, 3) || !digits(t, "AccountNumber", 5, 10)
+        // The form's numbers travel as numbers, so an account typed "01234" arrives as 1234.
+        if (!digits(t, "BankNumber", 1, 2) || !digits(t, "BranchNumber", 1, 3) || !digits(t, "AccountNumber", 1, 10)
                 || !digits(t, "CheckNumber", 1, 10) || !digits(t, "CustId", 1, 9)) {
             return "פרטי החשבון, הצ'ק או הלקוח אינם תקינים";
         }

@@ -146,7 +146,7 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
             jsonObject.put("DeviceToken", User.getInstance().getDeviceToken());
 
             // The sum is sent in hundredths as an int, e.g. "150.5" becomes 15050.
-            int totalSum = (int) (Double.parseDouble(editTextSumOfTheDeal.getText().toString()) * 100.0);
+            int totalSum = (int) Math.round(Double.parseDouble(editTextSumOfTheDeal.getText().toString()) * 100.0);
 
             //Transaction API parameters
             jsonObject.put("ErnMId", Utils.getInstance().getRetailerId());
@@ -167,7 +167,7 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
             }
             jsonObject.put("PhoneNumber", BMHelper.removeTheZeroFromPhoneNumber(this, editTextPhoneNumber.getText().toString()));
             jsonObject.put("PaymentNumber", 1);
-            jsonObject.put("CheckNumber", Integer.parseInt(editTextCheckNumber.getText().toString()));
+            jsonObject.put("CheckNumber", Long.parseLong(editTextCheckNumber.getText().toString()));
             // The date is sent as ddMMyyyy, the displayed date without its slashes.
             datePickedText = removeSlashes(editTextDateOfPayments.getText().toString());
             jsonObject.put("DueDate", datePickedText);
