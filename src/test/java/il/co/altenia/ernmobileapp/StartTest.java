@@ -22,9 +22,7 @@ public class StartTest {
     @Before
     public void launch() throws Exception {
         Phone.setUp();
-        Activity splash = Phone.launch();
-        Phone.waitFor(splash::isFinishing);
-        choice = Phone.next(splash);
+        choice = Phone.choice();
         assertEquals(signloginactivity.class, choice.getClass());
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static il.co.altenia.ernmobileapp.phone.Phone.text;
+import static il.co.altenia.ernmobileapp.phone.Phone.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,23 +43,9 @@ public class LoginTest {
     @Before
     public void openLogin() throws Exception {
         Phone.setUp();
-        Activity splash = Phone.launch();
-        Phone.waitFor(splash::isFinishing);
-        Activity choice = Phone.next(splash);
+        Activity choice = Phone.choice();
         choice.findViewById(R.id.buttonLogin).performClick();
         login = Phone.next(choice);
-    }
-
-    /** Types into the field as a finger would; the phone's part: Robolectric's getCurrentFocus() reports only what is set on the shadow. */
-    static void type(Activity activity, int id, String text) {
-        EditText field = activity.findViewById(id);
-        field.requestFocus();
-        shadowOf(activity).setCurrentFocus(field);
-        field.setText(text);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The alert's message, once it shows, after the user taps its OK. */

@@ -1,8 +1,8 @@
 package il.co.altenia.ernmobileapp.account;
 
 import static il.co.altenia.ernmobileapp.account.LoginTest.answer;
-import static il.co.altenia.ernmobileapp.account.LoginTest.text;
-import static il.co.altenia.ernmobileapp.account.LoginTest.type;
+import static il.co.altenia.ernmobileapp.phone.Phone.text;
+import static il.co.altenia.ernmobileapp.phone.Phone.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

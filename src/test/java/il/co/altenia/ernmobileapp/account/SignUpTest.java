@@ -2,7 +2,7 @@ package il.co.altenia.ernmobileapp.account;
 
 import static il.co.altenia.ernmobileapp.account.LoginTest.answer;
 import static il.co.altenia.ernmobileapp.account.LoginTest.tap;
-import static il.co.altenia.ernmobileapp.account.LoginTest.type;
+import static il.co.altenia.ernmobileapp.phone.Phone.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,9 +37,7 @@ public class SignUpTest {
     @Before
     public void openSignUp() throws Exception {
         Phone.setUp();
-        Activity splash = Phone.launch();
-        Phone.waitFor(splash::isFinishing);
-        Activity choice = Phone.next(splash);
+        Activity choice = Phone.choice();
         choice.findViewById(R.id.buttonRegister).performClick();
         register = Phone.next(choice);
     }

@@ -81,17 +81,35 @@ public final class Phone {
         return next(from);
     }
 
-    /** From the launcher through the login screen, as a user would: the main tabs it reaches. */
-    public static Activity login(String userCode, String password) {
+    /** From the launcher past the splash screen: the login or sign-up choice. */
+    public static Activity choice() {
         Activity splash = launch();
         waitFor(splash::isFinishing);
-        Activity choice = next(splash);
+        return next(splash);
+    }
+
+    /** From the launcher through the login screen, as a user would: the main tabs it reaches. */
+    public static Activity login(String userCode, String password) {
+        Activity choice = choice();
         choice.findViewById(R.id.buttonLogin).performClick();
         Activity login = next(choice);
-        ((EditText) login.findViewById(R.id.usereditext)).setText(userCode);
-        ((EditText) login.findViewById(R.id.passwordedittext)).setText(password);
+        type(login, R.id.usereditext, userCode);
+        type(login, R.id.passwordedittext, password);
         login.findViewById(R.id.buttonLogin).performClick();
         return waitForNext(login);
+    }
+
+    /** Types into the field key by key, as a finger would; the field gets the focus (Robolectric reports only what is set on the shadow). */
+    public static void type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        field.setText("");
+        for (char c : text.toCharArray()) field.append(String.valueOf(c));
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The message of the alert dialog shown last, once it shows. */

@@ -1,8 +1,8 @@
 package il.co.altenia.ernmobileapp.transaction;
 
-import static il.co.altenia.ernmobileapp.transaction.TransactionTest.text;
+import static il.co.altenia.ernmobileapp.phone.Phone.text;
 import static il.co.altenia.ernmobileapp.transaction.TransactionTest.tile;
-import static il.co.altenia.ernmobileapp.transaction.TransactionTest.type;
+import static il.co.altenia.ernmobileapp.phone.Phone.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static il.co.altenia.ernmobileapp.phone.Phone.text;
+import static il.co.altenia.ernmobileapp.phone.Phone.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,16 +59,6 @@ public class TransactionTest {
         Activity home = ((TabActivity) tabs).getLocalActivityManager().getActivity("page1");
         home.findViewById(tile).performClick();
         return Phone.next(home);
-    }
-
-    static void type(Activity a, int id, String text) {
-        EditText field = a.findViewById(id);
-        field.setText("");
-        for (char c : text.toCharArray()) field.append(String.valueOf(c));
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static NumberPicker openPicker(Activity form) {
