@@ -85,31 +85,24 @@ final class Transactions {
         return answer("OK", "", "", t.getJSONArray("Payments"), t.getString("XML"));
     }
 
-    /** The second call of a deal in several payments: the plan back with its check numbers edited. */
+    /**
+     * The second call of a deal in several payments: the plan back with its check numbers edited.
+     * A plan it can't take is answered with a message and neither CALL nor DECL: no customer's decline.
+     */
     private static JSONObject confirm(JSONObject user, JSONObject q) throws Exception {
         String xml = q.optString("transactionXML");
         Matcher m = Pattern.compile("^<Transaction Id=\"(\\d+)\"").matcher(xml);
         JSONObject t = m.find() ? plans.get(Integer.parseInt(m.group(1))) : null;
         if (t == null || !t.getString("XML").equals(xml) || !t.getString("UserCode").equals(user.getString("UserCode"))) {
-            return answer("DECL", "העסקה אינה מוכרת, יש להזין אותה מחדש", "", null, null);
+            return answer("ERROR", "העסקה אינה מוכרת, יש להזין אותה מחדש", "", null, null);
         }
         JSONArray plan = t.getJSONArray("Payments");
         JSONArray edited = new JSONArray(q.optString("transactionJSON", "[]"));
-        if (edited.length() != plan.length()) {
-            return answer("DECL", "מספר התשלומים שונה מהתוכנית", "", null, null);
-        }
         Set<String> checks = new HashSet<>();
         for (int i = 0; i < plan.length(); i++) {
-            JSONObject p = plan.getJSONObject(i);
-            JSONObject e = edited.getJSONObject(i);
-            for (String field : new String[]{"PaymentNumber", "CheckSum", "DueDate"}) {
-                if (!p.getString(field).equals(e.optString(field))) {
-                    return answer("DECL", "תשלום " + (i + 1) + " שונה מהתוכנית", "", null, null);
-                }
-            }
-            String check = e.optString("CheckNumber").trim();
+            String check = edited.getJSONObject(i).optString("CheckNumber").trim();
             if (!check.matches("\\d{1,10}") || !checks.add(check)) {
-                return answer("DECL", "מספר הצ'ק בתשלום " + (i + 1) + " חסר, שגוי או כפול", "", null, null);
+                return answer("ERROR", "מספר הצ'ק בתשלום " + (i + 1) + " חסר, שגוי או כפול", "", null, null);
             }
         }
         for (int i = 0; i < plan.length(); i++) {

@@ -102,9 +102,8 @@ public class Tabhostactivity extends TabActivity {
             final String description = oIntent.getStringExtra("Message");
             String response_code = oIntent.getStringExtra("ResponseCode");
 
-            // A missing ResponseCode extra, or a missing Message with CALL, throws here and the
-            // catch below drops it, so no dialog appears.
-            if (response_code.equals("CALL")) {
+            // A Message without a ResponseCode shows as DECL's does; with neither, nothing shows.
+            if ("CALL".equals(response_code)) {
                 // With CALL, an empty message shows nothing.
                 if(!description.equals("")){
                     AlertDialog.Builder builder = new AlertDialog.Builder(Tabhostactivity.this);
@@ -123,7 +122,7 @@ public class Tabhostactivity extends TabActivity {
                     final AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 }
-            } else if (response_code.equals("DECL")) {
+            } else if ("DECL".equals(response_code) || response_code == null && description != null) {
                 BMHelper.showAlert(Tabhostactivity.this, description);
             }
         }catch ( Exception e){

@@ -208,6 +208,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                         AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                     } else {
+                        User.getInstance().setPassword(newPassword);
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra("MessageDescription", MessageDescription);
                         // Outside the login flow, the message goes back to the caller under

@@ -46,6 +46,13 @@ public class User {
         return password;
     }
 
+    /**
+     * Takes the password a change has just set, so the session's later requests send it.
+     */
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
     public long getImei() {
         return imei;
     }

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import il.co.altenia.ernmobileapp.Activity.ChangePasswordActivity;
+import il.co.altenia.ernmobileapp.Activity.ConfirmationActivity;
 import il.co.altenia.ernmobileapp.Activity.MessagesActivity;
 import il.co.altenia.ernmobileapp.Activity.SearchPurchaseActivity;
 import il.co.altenia.ernmobileapp.Activity.Splashscreen;
@@ -25,6 +27,7 @@ import il.co.altenia.ernmobileapp.Model.Utils;
 import il.co.altenia.ernmobileapp.R;
 import il.co.altenia.ernmobileapp.Settings;
 import il.co.altenia.ernmobileapp.phone.Phone;
+import il.co.altenia.ernmobileapp.transaction.TransactionTest;
 
 import java.lang.reflect.Field;
 
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +73,7 @@ public class SettingsPasswordTest {
     }
 
     @Test
-    public void aChangeFromSettingsReturnsTheServersMessageThere() {
+    public void aChangeFromSettingsReturnsTheServersMessageAndTheSessionGoesOnWithTheNewPassword() {
         Settings settings = settingsTab();
         Activity change = openChangePassword(settings);
         assertEquals("dana", text(change, R.id.textViewUserCode));
@@ -79,6 +83,14 @@ public class SettingsPasswordTest {
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
         shadowOf(settings).receiveResult(change.getIntent(), Activity.RESULT_OK, shadowOf(change).getResultIntent());
         assertEquals("הסיסמה שונתה בהצלחה", answer());
+
+        Activity done = TransactionTest.send(TransactionTest.form(tabs, "1500", "34567891", 1, TransactionTest.TODAY));
+        assertEquals(ConfirmationActivity.class, done.getClass());
+        Activity details = TransactionTest.find(done, "7000001");
+        details.findViewById(R.id.buttonCancelDeal).performClick();
+        Phone.alertMessage();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("עסקה בוטלה בהצלחה", text(Phone.waitForNext(details), R.id.textViewHeader));
     }
 
     /** Each rule stops the request in its turn; only then does the server judge the old password. */

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionTest {
-    static final LocalDate TODAY = LocalDate.now();
+    public static final LocalDate TODAY = LocalDate.now();
     static final int[] FORM = {R.id.editTextBankNumber, R.id.editTextBranchNumber, R.id.editTextAccountNumber,
             R.id.editTextSumOfTheDeal, R.id.editTextClientId, R.id.editTextGuarantorId, R.id.editTextPhoneNumber,
             R.id.editTextNumberOfPayments, R.id.editTextCheckNumber, R.id.editTextDateOfPayments};
@@ -79,7 +79,7 @@ public class TransactionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Activity form(Activity tabs, String sum, String client, int count, LocalDate day) {
+    public static Activity form(Activity tabs, String sum, String client, int count, LocalDate day) {
         Activity form = tile(tabs, R.id.linerLayoutDealTransaction);
         type(form, R.id.editTextBankNumber, "12");
         type(form, R.id.editTextBranchNumber, "345");
@@ -93,13 +93,13 @@ public class TransactionTest {
         return form;
     }
 
-    static Activity send(Activity form) {
+    public static Activity send(Activity form) {
         form.findViewById(R.id.buttonSend).performClick();
         return Phone.waitForNext(form);
     }
 
     /** From the confirmation's Finish through the search tile: the purchase's details. */
-    static Activity find(Activity confirmation, String authorization) {
+    public static Activity find(Activity confirmation, String authorization) {
         confirmation.findViewById(R.id.buttonFinish).performClick();
         Activity tabs = Phone.next(confirmation);
         assertEquals(Tabhostactivity.class, tabs.getClass());
@@ -177,6 +177,16 @@ public class TransactionTest {
         Activity details = find(done, "7000001");
         assertEquals("8100", text(details, R.id.textViewCheckNumber));
         assertEquals("3", text(details, R.id.textViewNumberOfPayments));
+    }
+
+    @Test
+    public void aPlanTheServerRefusesWithoutACodeShowsItsMessageAtTheTabs() {
+        Activity list = send(form(tabs, "3000", "34567891", 2, TODAY.plusDays(1)));
+        ViewGroup rows = list.findViewById(R.id.linerLayoutPayments);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.editTextCheckNumber)).setText("12345678901");
+        shadowOf(list).clickMenuItem(R.id.action_confirm);
+        assertEquals(Tabhostactivity.class, Phone.waitForNext(list).getClass());
+        assertEquals("מספר הצ'ק בתשלום 1 חסר, שגוי או כפול", Phone.alertMessage());
     }
 
     @Test
