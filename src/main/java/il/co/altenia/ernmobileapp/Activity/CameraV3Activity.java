@@ -408,13 +408,14 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
         Bitmap finalBitmap = null;
         try {
             Bitmap picBitmap = BitmapFactory.decodeFile(pictureFileOriginalFront.getAbsolutePath());
-            // rectMid is the gap between the screen height and the decoded image width. For
-            // example, 1920 - 1600 gives 160, so a rectangle top of 300 becomes y = 140. The crop
-            // width comes from the rectangle's height and the crop height from its width. A region
-            // outside the bitmap throws IllegalArgumentException, which the catches below turn
-            // into an alert.
+            // The picture is the sensor's landscape one: its x runs along the screen's height and
+            // its y along the screen's width. rectMid is the gap between the screen height and the
+            // decoded image width. For example, 1920 - 1600 gives 160, so a rectangle top of 300
+            // becomes x = 140, and its left becomes y. The crop width comes from the rectangle's
+            // height and the crop height from its width. A region outside the bitmap throws
+            // IllegalArgumentException, which the catches below turn into an alert.
             int rectMid = (metrics.heightPixels - picBitmap.getWidth())/2;
-            resultBitmap = Bitmap.createBitmap(picBitmap, Math.min(rectLeft, rectRight), Math.min(rectTop, rectBottom) - rectMid, Math.abs(rectTop - rectBottom), Math.abs(rectLeft - rectRight));
+            resultBitmap = Bitmap.createBitmap(picBitmap, Math.min(rectTop, rectBottom) - rectMid, Math.min(rectLeft, rectRight), Math.abs(rectTop - rectBottom), Math.abs(rectLeft - rectRight));
             // the MICR line is the bottom sixth of the cropped check
             int height = resultBitmap.getHeight();
             // Integer division: for height 500, startH = 83 * 5 = 415 and magneticH = 83, so the
@@ -471,7 +472,7 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
 
         // Same crop mapping as in saveMagneticStrip. Here an IllegalArgumentException propagates
         // to onPictureTaken.
-        Bitmap resultBitmap = Bitmap.createBitmap(picBitmap, Math.min(rectLeft , rectRight)  , Math.min(rectTop, rectBottom) - rectMid, Math.abs(rectTop - rectBottom), Math.abs(rectLeft - rectRight));
+        Bitmap resultBitmap = Bitmap.createBitmap(picBitmap, Math.min(rectTop, rectBottom) - rectMid, Math.min(rectLeft , rectRight), Math.abs(rectTop - rectBottom), Math.abs(rectLeft - rectRight));
         picBitmap.recycle();
 
         isMagnetic = false;

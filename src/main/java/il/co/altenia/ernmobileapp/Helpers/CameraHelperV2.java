@@ -50,10 +50,10 @@ public class CameraHelperV2 {
 
     /**
      * Degrees to pass to Camera.setDisplayOrientation for the activity's current rotation, for the
-     * rear camera when isBackCamera is true, else for the front one (mirrored); 0 when it is absent.
+     * rear camera (every caller passes isBackCamera true); 0 when it is absent.
      */
     public int getCameraDisplayOrientation(Activity activity, boolean isBackCamera) {
-        int cameraId = findCameraId(isBackCamera ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT);
+        int cameraId = getRearCameraId();
         if (cameraId == -1) {
             return 0;
         }
@@ -73,27 +73,26 @@ public class CameraHelperV2 {
                 break;
         }
 
-        if (isBackCamera) {
-            return (info.orientation - degrees + 360) % 360;
-        }
-        return (360 - (info.orientation + degrees) % 360) % 360;
+        return (info.orientation - degrees + 360) % 360;
     }
 
     /**
-     * The opened camera's parameters with the largest preview and picture sizes whose aspect ratio
-     * is closest to the display's (long side over short side). Call after openCamera.
+     * The opened camera's parameters with the sizes whose aspect ratio is closest to the display's
+     * (long side over short side): the largest preview size, and the picture size whose long side
+     * is closest to the display's, since CameraV3Activity maps the screen's pixels one to one onto
+     * the picture (the other screens crop by shares of the picture). Call after openCamera.
      */
     public Camera.Parameters getOptimalParameters() {
         Camera.Parameters parameters = camera.getParameters();
-        double displayRatio = (double) Math.max(metrics.widthPixels, metrics.heightPixels)
-                / Math.max(1, Math.min(metrics.widthPixels, metrics.heightPixels));
+        int displayLongSide = Math.max(metrics.widthPixels, metrics.heightPixels);
+        double displayRatio = (double) displayLongSide / Math.max(1, Math.min(metrics.widthPixels, metrics.heightPixels));
 
-        previewSize = getOptimalSize(parameters.getSupportedPreviewSizes(), displayRatio);
+        previewSize = getOptimalSize(parameters.getSupportedPreviewSizes(), displayRatio, Integer.MAX_VALUE);
         if (previewSize != null) {
             parameters.setPreviewSize(previewSize.width, previewSize.height);
         }
 
-        Camera.Size pictureSize = getOptimalSize(parameters.getSupportedPictureSizes(), displayRatio);
+        Camera.Size pictureSize = getOptimalSize(parameters.getSupportedPictureSizes(), displayRatio, displayLongSide);
         if (pictureSize != null) {
             parameters.setPictureSize(pictureSize.width, pictureSize.height);
         }
@@ -127,7 +126,11 @@ public class CameraHelperV2 {
         return -1;
     }
 
-    private static Camera.Size getOptimalSize(List<Camera.Size> sizes, double targetRatio) {
+    /**
+     * Of the sizes within ASPECT_TOLERANCE of the closest ratio, the one whose long side is closest
+     * to longSide (Integer.MAX_VALUE: the largest).
+     */
+    private static Camera.Size getOptimalSize(List<Camera.Size> sizes, double targetRatio, int longSide) {
         if (sizes == null || sizes.isEmpty()) {
             return null;
         }
@@ -138,8 +141,8 @@ public class CameraHelperV2 {
 
         Camera.Size optimalSize = null;
         for (Camera.Size size : sizes) {
-            if (ratioDiff(size, targetRatio) <= closestDiff + ASPECT_TOLERANCE
-                    && (optimalSize == null || size.width * size.height > optimalSize.width * optimalSize.height)) {
+            if (ratioDiff(size, targetRatio) <= closestDiff + ASPECT_TOLERANCE && (optimalSize == null
+                    || Math.abs(longSide - Math.max(size.width, size.height)) < Math.abs(longSide - Math.max(optimalSize.width, optimalSize.height)))) {
                 optimalSize = size;
             }
         }

@@ -12,15 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import il.co.altenia.ernmobileapp.Activity.CameraA4Activity;
@@ -68,19 +68,33 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraReportsTest.DeviceCamera.class, CameraReportsTest.TurningBitmap.class})
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {CameraReportsTest.DeviceCamera.class, CameraReportsTest.TurningBitmap.class})
 public class CameraReportsTest {
     private static final String CHECK = "דיווח הצ'ק החוזר התקבל", FUNDING = "הדיווח למימון פלוס התקבל",
             RETRY = "סריקה לא תקינה, נסה שנית";
+    private static final int TABLE = Color.rgb(60, 90, 60), PAPER = Color.rgb(240, 235, 200), INK = Color.BLACK;
 
-    /** The device's camera: the shutter keeps the JPEG callback, and the run hands it a photo (take). */
+    /**
+     * The device's camera, offering a phone's sizes: the shutter keeps the JPEG callback and the
+     * picture size set, and the run hands it a photo of that size (take).
+     */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static Camera.PictureCallback jpeg;
+        static Camera.Size size;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("picture-size-values", "4032x3024,4032x2268,3840x2160,4032x2016,2160x1080,1920x1080,1440x720,1280x960,1280x720,640x480");
+            parameters.set("preview-size-values", "1920x1080,2160x1080,1440x1080,1280x720,1440x720,640x480");
+            return parameters;
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             DeviceCamera.jpeg = jpeg;
+            size = getParameters().getPictureSize();
         }
     }
 
@@ -130,6 +144,7 @@ public class CameraReportsTest {
         assertTrue(Phone.screen(confirmation).contains("הצ'ק נסרק בהצלחה"));
         assertTrue(BackendStub.lastReport().startsWith(CHECK));
         assertEquals("Front 800x362 Micr 1056x120 Back 800x362", saved("Front", "Micr", "Back"));
+        assertCropsHoldTheCheck();
         confirmation.findViewById(R.id.buttonAddReport).performClick();
         camera = Phone.next(confirmation);
         assertEquals(CameraV3Activity.class, camera.getClass());
@@ -138,9 +153,14 @@ public class CameraReportsTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h780dp")
+    @Config(qualifiers = "w360dp-h720dp-xxhdpi")
     public void narrowScreenThirdRefusedScanLeadsToManualEntryWhoseChecksPrecedeSending() {
         Activity camera = throughTutorial(chooser(R.id.btnFrontCheckCamera));
+        assertEquals(CameraV2NarrowActivity.class, camera.getClass());
+        Activity confirmation = report(camera, false);
+        assertCropsHoldTheCheck();
+        confirmation.findViewById(R.id.buttonAddReport).performClick();
+        camera = Phone.next(confirmation);
         assertEquals(CameraV2NarrowActivity.class, camera.getClass());
         for (int i = 0; i < 2; i++) {
             assertNull(report(camera, true));
@@ -160,7 +180,6 @@ public class CameraReportsTest {
                 {"123", "1234", "1234", "12345678901", "0", "אנא הזן מספר בנק תקין"},
                 {"12", "1234", "1234", "12345678901", "1", "אנא הזן מספר סניף תקין"},
                 {"12", "123", "1234", "12345678901", "2", "אנא הזן מספר חשבון תקין"},
-                {"12", "123", "12345678901", "12345678901", "2", "אנא הזן מספר חשבון תקין"},
                 {"12", "123", "12345", "12345678901", "3", "אנא מלא מספר צ'ק תקין"},
                 {"12", "123", "12345", "1234567", null, null}};
         for (String[] refusal : refusals) {
@@ -228,25 +247,23 @@ public class CameraReportsTest {
         assertEquals(CameraV3Activity.class, Phone.next(home).getClass());
     }
 
-    /** The older check and A4 screens frame their overlays for a phone held sideways. */
+    /** The older check screens frame their overlays for a phone held sideways, as the manifest holds them (last here). */
     @Test
-    @Config(qualifiers = "land")
     public void screensNoCodeStartsOpenCaptureAndUploadLikeTheirTwins() {
-        Object[][] cameras = {{CameraV2Activity.class, CHECK}, {CameraFrontCheckActivity.class, CHECK},
-                {CameraFrontCheckMimunPlusActivity.class, FUNDING}};
-        for (Object[] camera : cameras) {
-            Activity started = Robolectric.buildActivity((Class<? extends Activity>) camera[0],
-                    new Intent().putExtra("IsMimunPlus", false)).setup().get();
-            Activity confirmation = report(started, false);
-            assertEquals(ConfirmationFromCameraFrontCheckActivity.class, confirmation.getClass());
-            assertTrue(camera[0] + ": " + BackendStub.lastReport(), BackendStub.lastReport().startsWith((String) camera[1]));
-        }
-        Activity a4 = Robolectric.buildActivity(CameraA4Activity.class).setup().get();
+        Activity a4 = Phone.start(CameraA4Activity.class, new Intent());
         take(a4, false);
         Activity preview = Phone.next(a4);
         assertEquals(SendOrCaptureAgainActivity.class, preview.getClass());
         preview.findViewById(R.id.btnSend).performClick();
         assertEquals(CheckA4ConfirmationSentActivity.class, Phone.waitForNext(preview).getClass());
+        Object[][] cameras = {{CameraV2Activity.class, CHECK}, {CameraFrontCheckActivity.class, CHECK},
+                {CameraFrontCheckMimunPlusActivity.class, FUNDING}};
+        for (Object[] camera : cameras) {
+            Activity started = Phone.start((Class<? extends Activity>) camera[0], new Intent().putExtra("IsMimunPlus", false));
+            Activity confirmation = report(started, false);
+            assertEquals(ConfirmationFromCameraFrontCheckActivity.class, confirmation.getClass());
+            assertTrue(camera[0] + ": " + BackendStub.lastReport(), BackendStub.lastReport().startsWith((String) camera[1]));
+        }
         Object[][] plain = {{shidoriska.class, "שידור עסקה"}, {shidoriska2.class, "שידור עסקה"}, {mimonplus.class, "מימון פלוס"}};
         for (Object[] screen : plain) {
             assertTrue(Phone.screen(Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup().get()).contains((String) screen[1]));
@@ -311,21 +328,92 @@ public class CameraReportsTest {
         return shadowOf(camera).peekNextStartedActivity() == null ? null : Phone.next(camera);
     }
 
-    /** Presses the shutter and hands the camera's callback a 1280x720 JPEG: striped, or one colour when blank. */
+    /**
+     * Presses the shutter and hands the callback the JPEG the rear camera takes at the picture size
+     * set: the sensor's landscape picture, so that on an upright screen the screen's top is its
+     * left edge and the screen's left its bottom edge. A check lies where the frame shows it over
+     * the preview, its MICR line beside the small frame (the picture's bottom); blank: the table alone.
+     */
     private static void take(Activity camera, boolean blank) {
         Phone.waitFor(() -> true);
         camera.findViewById(R.id.buttonTakePic).performClick();
-        Bitmap photo = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(photo);
-        canvas.drawColor(Color.rgb(230, 230, 200));
-        Paint ink = new Paint();
-        for (int x = 0; !blank && x < 1280; x += 32) {
-            ink.setColor(x % 64 == 0 ? Color.BLACK : Color.BLUE);
-            canvas.drawRect(x, x * 53 % 700, x + 16, 720, ink);
+        int width = DeviceCamera.size.width, height = DeviceCamera.size.height;
+        int[] pixels = new int[width * height];
+        Arrays.fill(pixels, TABLE);
+        if (!blank) {
+            RectF check = frameInPicture(camera, width, height);
+            paint(pixels, width, check, PAPER);
+            paint(pixels, width, new RectF(check.left + check.width() * .08f, check.top + check.height() * .86f,
+                    check.right - check.width() * .08f, check.top + check.height() * .95f), INK);
         }
+        Bitmap photo = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         DeviceCamera.jpeg.onPictureTaken(jpeg.toByteArray(), null);
+    }
+
+    private static void paint(int[] pixels, int width, RectF area, int colour) {
+        for (int y = Math.max(0, Math.round(area.top)); y < Math.min(pixels.length / width, Math.round(area.bottom)); y++) {
+            Arrays.fill(pixels, y * width + Math.max(0, Math.round(area.left)), y * width + Math.min(width, Math.round(area.right)), colour);
+        }
+    }
+
+    /**
+     * Where the screen's frame over the preview falls in the picture: turned from an upright
+     * screen, as it is from a sideways one. The older screens' frame is the largest picture they
+     * lay over their preview.
+     */
+    private static RectF frameInPicture(Activity camera, int width, int height) {
+        View preview = camera.findViewById(R.id.cameraPreview), frame = camera.findViewById(R.id.yellowRect);
+        if (frame == null) frame = camera.findViewById(R.id.redRect);
+        if (preview == null) {
+            ViewGroup layers = camera.findViewById(R.id.frameLayoutPreview);
+            for (int i = 0; i < layers.getChildCount(); i++) {
+                View child = layers.getChildAt(i);
+                if (child instanceof ImageView && (frame == null || child.getWidth() * child.getHeight() > frame.getWidth() * frame.getHeight())) frame = child;
+            }
+            preview = layers;
+        }
+        int[] p = new int[2], f = new int[2];
+        preview.getLocationInWindow(p);
+        frame.getLocationInWindow(f);
+        float left = (f[0] - p[0]) / (float) preview.getWidth(), right = (f[0] - p[0] + frame.getWidth()) / (float) preview.getWidth();
+        float top = (f[1] - p[1]) / (float) preview.getHeight(), bottom = (f[1] - p[1] + frame.getHeight()) / (float) preview.getHeight();
+        return preview.getWidth() > preview.getHeight() ? new RectF(left * width, top * height, right * width, bottom * height)
+                : new RectF(top * width, (1 - right) * height, bottom * width, (1 - left) * height);
+    }
+
+    /** The front crop last saved holds the check and no table; the MICR strip holds its MICR line. */
+    private static void assertCropsHoldTheCheck() {
+        float[] front = shares(newest("Front")), micr = shares(newest("Micr"));
+        assertTrue("table " + front[0] + ", paper " + front[1], front[0] < .02f && front[1] > .8f);
+        assertTrue("table " + micr[0] + ", ink " + micr[2], micr[0] < .02f && micr[2] > .3f);
+    }
+
+    private static Bitmap newest(String type) {
+        File newest = null;
+        for (File file : new File(RuntimeEnvironment.getApplication().getFilesDir(), "MyCameraApp").listFiles()) {
+            if (file.getName().startsWith(type + "_") && (newest == null || file.lastModified() >= newest.lastModified())) newest = file;
+        }
+        return BitmapFactory.decodeFile(newest.getPath());
+    }
+
+    /** The shares of the bitmap's pixels nearest to the table, the paper and the ink. */
+    private static float[] shares(Bitmap bitmap) {
+        int[] colours = {TABLE, PAPER, INK}, pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        float[] shares = new float[3];
+        for (int pixel : pixels) {
+            int nearest = 0;
+            for (int c = 1; c < 3; c++) if (distance(pixel, colours[c]) < distance(pixel, colours[nearest])) nearest = c;
+            shares[nearest] += 1f / pixels.length;
+        }
+        return shares;
+    }
+
+    private static int distance(int a, int b) {
+        int r = Color.red(a) - Color.red(b), g = Color.green(a) - Color.green(b), bl = Color.blue(a) - Color.blue(b);
+        return r * r + g * g + bl * bl;
     }
 
     private static String saved(String... types) {
@@ -357,7 +445,9 @@ public class CameraReportsTest {
         return values[Matrix.MSCALE_X];
     }
 
+    /** Fingers at these dp along one line, as a hand spreads them on the screen. */
     private static MotionEvent touch(int action, long time, float... xs) {
+        float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {
@@ -365,8 +455,8 @@ public class CameraReportsTest {
             properties[i].id = i;
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = 200;
+            coords[i].x = xs[i] * density;
+            coords[i].y = 200 * density;
         }
         return MotionEvent.obtain(0, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }

@@ -3,8 +3,10 @@ package il.co.altenia.ernmobileapp.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -25,7 +27,6 @@ import il.co.altenia.ernmobileapp.R;
 import il.co.altenia.ernmobileapp.stub.BackendStub;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -67,12 +68,22 @@ public final class Phone {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) throw new AssertionError("nothing started from " + from.getClass().getSimpleName());
         try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            return controller.get();
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the activity as the phone shows it: turned sideways first when the manifest holds it in landscape. */
+    public static Activity start(Class<? extends Activity> type, Intent intent) {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            if (context.getPackageManager().getActivityInfo(new ComponentName(context, type), 0).screenOrientation
+                    == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) RuntimeEnvironment.setQualifiers("+land");
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Waits for the network's answer to lead {@code from} to another screen, and starts that screen. */
