@@ -212,7 +212,7 @@ public final class BackendStub {
             throw fail("מספר הטלפון אינו תקין");
         }
         String code = String.valueOf(100000 + RANDOM.nextInt(900000));
-        registrations.put(user.getString("UserCode"), obj("Phone", phone, "Imei", q.optString("Imei"), "Code", code, "Tries", 0));
+        registrations.put(user.getString("UserCode"), obj("Phone", phone, "Code", code));
         sms(user.getString("UserCode"), phone, "קוד האימות שלך: " + code);
         return obj("MessageDescription", "קוד אימות נשלח ב-SMS למספר " + masked(phone));
     }
@@ -224,27 +224,17 @@ public final class BackendStub {
             return obj("ResponseCode", 0, "MessageDescription", "לא נמצאה בקשת הרשמה, יש להירשם מחדש");
         }
         if (!pending.getString("Code").equals(q.optString("VerificationCode").trim())) {
-            pending.put("Tries", pending.getInt("Tries") + 1);
-            if (pending.getInt("Tries") >= 3) {
-                registrations.remove(user.getString("UserCode"));
-                return obj("ResponseCode", 0, "MessageDescription", "קוד שגוי 3 פעמים, יש להירשם מחדש");
-            }
             return obj("ResponseCode", 0, "MessageDescription", "קוד האימות שגוי");
         }
         registrations.remove(user.getString("UserCode"));
         user.put("Phone", pending.getString("Phone"));
-        user.put("Imei", pending.getString("Imei"));
-        return obj("ResponseCode", 1, "MessageDescription", "ההרשמה הושלמה, ניתן להתחבר עם הסיסמה שקיבלת");
+        return obj("ResponseCode", 1, "MessageDescription", "ההרשמה הושלמה, מספר הטלפון אומת");
     }
 
     private static JSONObject login(JSONObject q) throws Exception {
         JSONObject user = users.get(q.optString("UserCode").trim());
         if (user == null || !user.getString("Password").equals(q.optString("Password"))) {
             throw new Fail(400, obj("MessageDescription", "קוד משתמש או סיסמה שגויים", "MessageId", 1));
-        }
-        String device = user.optString("Imei");
-        if (!device.isEmpty() && !device.equals(q.optString("Imei"))) {
-            throw new Fail(400, obj("MessageDescription", "המכשיר אינו רשום למשתמש, יש להירשם מחדש", "MessageId", 3));
         }
         if (user.optBoolean("MustChangePassword")) {
             throw new Fail(400, obj("MessageDescription", "יש להחליף את הסיסמה לפני הכניסה", "MessageId", 7));
@@ -266,20 +256,10 @@ public final class BackendStub {
 
     private static JSONObject changePassword(JSONObject q) throws Exception {
         JSONObject user = users.get(q.optString("UserCode").trim());
-        String old = q.optString("OldPassword");
-        String fresh = q.optString("NewPassword");
-        String refusal = null;
-        if (user == null || !user.getString("Password").equals(old)) {
-            refusal = "קוד המשתמש או הסיסמה הקודמת שגויים";
-        } else if (fresh.equals(old)) {
-            refusal = "הסיסמה החדשה זהה לקודמת";
-        } else if (!fresh.matches("^(?=.*?[a-z])(?=.*?[A-Z])(?=.*?[0-9]).{7,}$")) {
-            refusal = "הסיסמה החדשה אינה עומדת בכללים";
+        if (user == null || !user.getString("Password").equals(q.optString("OldPassword"))) {
+            return obj("ResponseCode", 0, "MessageDescription", "קוד המשתמש או הסיסמה הקודמת שגויים");
         }
-        if (refusal != null) {
-            return obj("ResponseCode", 0, "MessageDescription", refusal);
-        }
-        user.put("Password", fresh);
+        user.put("Password", q.optString("NewPassword"));
         user.put("MustChangePassword", false);
         return obj("ResponseCode", 1, "MessageDescription", "הסיסמה שונתה בהצלחה");
     }

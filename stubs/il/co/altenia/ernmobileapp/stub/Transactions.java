@@ -121,58 +121,24 @@ final class Transactions {
         return answer("OK", "", String.valueOf(authorization), plan, xml(0, t));
     }
 
-    /** Why the form breaks the retailer's limits or the form rules, or null. */
+    /** Why the retailer may not make this deal, or null: the limits the form leaves to the server. */
     private static String refusal(JSONObject retailer, JSONObject t) throws JSONException {
-        int payments = t.getInt("NumberOfPayments");
-        LocalDate today = LocalDate.now();
-        LocalDate due;
-        try {
-            due = LocalDate.parse(t.getString("DueDate"), SENT);
-        } catch (Exception e) {
-            return "תאריך הפירעון אינו תקין";
-        }
         if (!retailer.getBoolean("ProcessChecks")) {
             return "בית העסק אינו מורשה לעסקאות בצ'קים";
         }
-        if (t.getInt("ErnMId") != retailer.getInt("RetailerId")) {
-            return "מספר בית העסק אינו של המשתמש";
-        }
-        // The form's numbers travel as numbers, so an account typed "01234" arrives as 1234.
-        if (!digits(t, "BankNumber", 1, 2) || !digits(t, "BranchNumber", 1, 3) || !digits(t, "AccountNumber", 1, 10)
-                || !digits(t, "CheckNumber", 1, 10) || !digits(t, "CustId", 1, 9)) {
-            return "פרטי החשבון, הצ'ק או הלקוח אינם תקינים";
-        }
-        long customer = t.getLong("CustId");
-        if (customer > 510000000L && customer < 589999999L && t.getLong("GuarantorId") == 0) {
-            return "לעסקה עם חברה נדרש ת.ז ערב";
-        }
-        if (BackendStub.phone(t.getString("PhoneNumber")) == null) {
-            return "מספר הטלפון אינו תקין";
-        }
-        if (payments < 1 || payments > retailer.getInt("MaxNumberOfPayments")) {
-            return "מספר התשלומים המרבי הוא " + retailer.getInt("MaxNumberOfPayments");
-        }
-        if (t.getLong("TotalSum") < Math.max(100, payments)) {
+        // The form takes a sum of two characters, so ".5" (50 agorot) reaches the server.
+        if (t.getLong("TotalSum") < 100) {
             return "סכום העסקה אינו תקין";
         }
-        int type = payments > 1 ? 3 : due.equals(today) ? 1 : 2;
-        if (t.getInt("TransactionType") != type) {
-            return "סוג העסקה אינו תואם לתשלומים";
-        }
-        if (due.isBefore(today)) {
-            return "תאריך הפירעון עבר";
-        }
+        LocalDate today = LocalDate.now();
+        LocalDate due = LocalDate.parse(t.getString("DueDate"), SENT);
         if (due.isAfter(today.plusMonths(retailer.getInt("DeferMonthsLimit")))) {
             return "ניתן לדחות פירעון עד " + retailer.getInt("DeferMonthsLimit") + " חודשים";
         }
-        if (due.plusMonths(payments - 1).isAfter(today.plusDays(retailer.getInt("MaxDeferDaysInPayments")))) {
+        if (due.plusMonths(t.getInt("NumberOfPayments") - 1).isAfter(today.plusDays(retailer.getInt("MaxDeferDaysInPayments")))) {
             return "התשלום האחרון חורג מ-" + retailer.getInt("MaxDeferDaysInPayments") + " ימים";
         }
         return null;
-    }
-
-    private static boolean digits(JSONObject t, String field, int min, int max) throws JSONException {
-        return t.getString(field).matches("\\d{" + min + "," + max + "}");
     }
 
     private static boolean declined(String id) throws JSONException {

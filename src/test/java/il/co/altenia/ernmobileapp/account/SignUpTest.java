@@ -70,7 +70,7 @@ public class SignUpTest {
         assertEquals("קוד אימות נשלח ב-SMS למספר ***6789", answer());
         String sms = BackendStub.lastSms("rina");
         sendCode(verify, sms.substring(sms.lastIndexOf(": ") + 2));
-        assertEquals("ההרשמה הושלמה, ניתן להתחבר עם הסיסמה שקיבלת", answer());
+        assertEquals("ההרשמה הושלמה, מספר הטלפון אומת", answer());
 
         Activity login = Phone.next(verify);
         assertEquals(LoginScreen.class, login.getClass());
