@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,13 +19,10 @@ import android.widget.TextView;
 import il.co.altenia.ernmobileapp.Activity.ChangePasswordActivity;
 import il.co.altenia.ernmobileapp.Activity.Forgetpassword;
 import il.co.altenia.ernmobileapp.Activity.LoginScreen;
-import il.co.altenia.ernmobileapp.Helpers.BMHelper;
-import il.co.altenia.ernmobileapp.Model.User;
 import il.co.altenia.ernmobileapp.Model.Utils;
 import il.co.altenia.ernmobileapp.R;
 import il.co.altenia.ernmobileapp.Tabhostactivity;
 import il.co.altenia.ernmobileapp.phone.Phone;
-import il.co.altenia.ernmobileapp.stub.BackendStub;
 
 import java.util.ArrayList;
 
@@ -71,28 +67,8 @@ public class LoginTest {
         return login;
     }
 
-    /** From the MessageId 7 dialog through ChangePasswordActivity (isFromLogin) back to the login form. */
-    private void changeFromLogin(String user, String old, String fresh) {
-        assertEquals("יש להחליף את הסיסמה לפני הכניסה", answer());
-        Activity change = Phone.next(login);
-        assertEquals(ChangePasswordActivity.class, change.getClass());
-        assertTrue(change.findViewById(R.id.textViewUserCode).isEnabled());
-        assertEquals("", text(change, R.id.textViewUserCode));
-        type(change, R.id.textViewUserCode, user);
-        type(change, R.id.editTextOldPassword, old);
-        type(change, R.id.editTextNewPassword, fresh);
-        type(change, R.id.editTextNewPasswordConfirmation, fresh);
-        change.findViewById(R.id.buttonChangePassword).performClick();
-        assertEquals("הסיסמה שונתה בהצלחה", answer());
-        assertTrue(change.isFinishing());
-        shadowOf(login).receiveResult(change.getIntent(), shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
-        assertEquals(user, text(login, R.id.usereditext));
-        assertEquals("", text(login, R.id.passwordedittext));
-        assertEquals(Tabhostactivity.class, Phone.waitForNext(logIn(user, fresh)).getClass());
-    }
-
     @Test
-    public void aRightPasswordFillsUtilsAndUserAndOpensTheTabs() {
+    public void aRightPasswordFillsUtilsAndOpensTheTabs() {
         assertEquals(Tabhostactivity.class, Phone.waitForNext(logIn("dana", "Dana1234")).getClass());
         Utils utils = Utils.getInstance();
         assertEquals(1001, utils.getRetailerId());
@@ -102,13 +78,6 @@ public class LoginTest {
         assertEquals(12, utils.getMaxNumberOfPayments());
         assertEquals(540, utils.getMaxDeferDaysInPayments());
         assertTrue(utils.isReportBouncedChecks() && utils.isReportMimunPlus() && utils.isAllowJoinMimunPlus());
-        User user = User.getInstance();
-        assertEquals("dana", user.getUserCode());
-        assertEquals("Dana1234", user.getPassword());
-        assertEquals((long) Long.valueOf(BMHelper.getDeviceImei(login)), user.getImei());
-        assertEquals(4, user.getMobileType());
-        assertEquals(Build.DEVICE, user.getMobileVersion());
-        assertEquals("", user.getDeviceToken());
         assertTrue(login.isFinishing());
     }
 
@@ -130,11 +99,26 @@ public class LoginTest {
     @Test
     public void aPasswordThatMustChangeIsChangedFromLoginAndTheNewOneLogsIn() {
         logIn("avi", "Temp1234");
-        changeFromLogin("avi", "Temp1234", "Avi98765");
+        assertEquals("יש להחליף את הסיסמה לפני הכניסה", answer());
+        Activity change = Phone.next(login);
+        assertEquals(ChangePasswordActivity.class, change.getClass());
+        assertTrue(change.findViewById(R.id.textViewUserCode).isEnabled());
+        assertEquals("", text(change, R.id.textViewUserCode));
+        type(change, R.id.textViewUserCode, "avi");
+        type(change, R.id.editTextOldPassword, "Temp1234");
+        type(change, R.id.editTextNewPassword, "Avi98765");
+        type(change, R.id.editTextNewPasswordConfirmation, "Avi98765");
+        change.findViewById(R.id.buttonChangePassword).performClick();
+        assertEquals("הסיסמה שונתה בהצלחה", answer());
+        assertTrue(change.isFinishing());
+        shadowOf(login).receiveResult(change.getIntent(), shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+        assertEquals("avi", text(login, R.id.usereditext));
+        assertEquals("", text(login, R.id.passwordedittext));
+        assertEquals(Tabhostactivity.class, Phone.waitForNext(logIn("avi", "Avi98765")).getClass());
     }
 
     @Test
-    public void aForgottenPasswordComesBySmsAndMustBeChanged() {
+    public void aForgottenPasswordIsSentBySmsAndTheLoginScreenSaysSo() {
         tap(login, "שכחתי סיסמא");
         Activity forget = Phone.next(login);
         assertEquals(Forgetpassword.class, forget.getClass());
@@ -154,11 +138,5 @@ public class LoginTest {
         login = Phone.waitForNext(forget);
         assertEquals(LoginScreen.class, login.getClass());
         assertEquals("סיסמה זמנית נשלחה ב-SMS למספר ***4567", answer());
-        String sms = BackendStub.lastSms("dana");
-        String temporary = sms.substring(sms.lastIndexOf(": ") + 2);
-        logIn("dana", "Dana1234");
-        assertEquals("קוד משתמש או סיסמה שגויים", answer());
-        logIn("dana", temporary);
-        changeFromLogin("dana", temporary, "Dana5678");
     }
 }

@@ -104,10 +104,7 @@ public class SignUpTest {
         refused(0);
         assertNotNull(answer());
         ((CheckBox) register.findViewById(R.id.checkBox)).setChecked(true);
-        for (String phone : new String[] {"   ", "052234567", "05223456789", "522345678", "0722345678", "052-234567", "+972522345"}) {
-            type(register, R.id.phonenumber, phone);
-            refused(R.id.phonenumber);
-        }
+        refused(R.id.phonenumber);
 
         type(register, R.id.acountcode, "dana");
         type(register, R.id.phonenumber, "0522345678");

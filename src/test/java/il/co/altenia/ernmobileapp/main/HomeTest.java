@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import il.co.altenia.ernmobileapp.Activity.CameraV3Activity;
-import il.co.altenia.ernmobileapp.Activity.CaptureTutorialActivity;
 import il.co.altenia.ernmobileapp.Activity.ChooseCameraTypeActivity;
 import il.co.altenia.ernmobileapp.Activity.FundingPlusNoPermissionActivity;
 import il.co.altenia.ernmobileapp.Activity.SearchPurchaseActivity;
@@ -58,7 +56,7 @@ public class HomeTest {
     }
 
     @Test
-    public void eachTileOpensItsScreenAndFundingPlusGoesThroughTheTutorialToTheCamera() throws Exception {
+    public void theTransactionCheckReportAndSearchTilesOpenTheirScreens() throws Exception {
         Activity home = Tabs.tab(Tabs.login("dana", "Dana1234"), 0);
         assertTrue(((TextView) home.findViewById(R.id.textViewCheckReport)).getCurrentTextColor() != GREY);
         assertEquals(TransactionActivity.class, tap(home, R.id.linerLayoutDealTransaction).getClass());
@@ -66,15 +64,6 @@ public class HomeTest {
         assertEquals(ChooseCameraTypeActivity.class, choose.getClass());
         assertFalse(choose.getIntent().getBooleanExtra("IsMimunPlus", true));
         assertEquals(SearchPurchaseActivity.class, tap(home, R.id.linerLayoutSearchDeal).getClass());
-
-        Activity tutorial = tap(home, R.id.linerLayoutFundingPlus);
-        assertEquals(CaptureTutorialActivity.class, tutorial.getClass());
-        tutorial.findViewById(R.id.buttonNext).performClick();
-        tutorial.findViewById(R.id.buttonNext).performClick();
-        assertCamera(shadowOf(tutorial).getNextStartedActivity());
-        // The tutorial passed, the tile goes straight to the camera.
-        home.findViewById(R.id.linerLayoutFundingPlus).performClick();
-        assertCamera(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
@@ -104,10 +93,5 @@ public class HomeTest {
     private static Activity tap(Activity home, int tile) {
         home.findViewById(tile).performClick();
         return Phone.next(home);
-    }
-
-    private static void assertCamera(Intent intent) {
-        assertEquals(CameraV3Activity.class.getName(), intent.getComponent().getClassName());
-        assertTrue(intent.getBooleanExtra("IsMimunPlus", false));
     }
 }

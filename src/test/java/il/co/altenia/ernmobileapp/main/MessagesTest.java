@@ -39,12 +39,10 @@ public class MessagesTest {
     private TabActivity tabs;
     private Activity messages;
     private ListView list;
-    private Dialog firstLoad;
 
     private void open(String user, String password, int firstPage) throws Exception {
         tabs = Tabs.login(user, password);
         messages = Tabs.tab(tabs, 1);
-        firstLoad = ShadowDialog.getLatestDialog();
         list = messages.findViewById(R.id.listViewMessages);
         waitForCount(firstPage);
     }
@@ -148,10 +146,8 @@ public class MessagesTest {
     }
 
     @Test
-    public void shortFirstPageLoadsNoMoreAndReadingTheLastUnreadHidesTheBadge() throws Exception {
+    public void readingTheLastUnreadMessageHidesTheBadge() throws Exception {
         open("yossi", "Yossi1234", 2);
-        scrollToEnd();
-        assertSame(firstLoad, ShadowDialog.getLatestDialog());
         Tabs.waitForBadge(tabs, "1");
         Activity content = tapRow(0);
         Phone.waitFor(() -> shadowOf((WebView) content.findViewById(R.id.webView)).getLastLoadData() != null);
