@@ -112,8 +112,7 @@ public class BMHelper {
     /**
      * Wide means the long side of the display is less than 1.8 times its short side (16:9 and
      * squarer), where CameraV3Activity's full-height check frame fits; taller screens (18:9 and
-     * up) take CameraV2NarrowActivity. Robolectric's default w320dp-h470dp screen is wide;
-     * qualifiers such as w360dp-h780dp make it narrow.
+     * up) take CameraV2NarrowActivity.
      */
     public static boolean isWidthScreen(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
