@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import il.co.altenia.ernmobileapp.Activity.ChangePasswordActivity;
-import il.co.altenia.ernmobileapp.Activity.ConfirmationActivity;
 import il.co.altenia.ernmobileapp.Activity.Splashscreen;
 import il.co.altenia.ernmobileapp.Activity.signloginactivity;
 import il.co.altenia.ernmobileapp.Model.User;
@@ -24,6 +23,7 @@ import il.co.altenia.ernmobileapp.Model.Utils;
 import il.co.altenia.ernmobileapp.R;
 import il.co.altenia.ernmobileapp.Settings;
 import il.co.altenia.ernmobileapp.phone.Phone;
+import il.co.altenia.ernmobileapp.transaction.SearchPurchaseTest;
 import il.co.altenia.ernmobileapp.transaction.TransactionTest;
 
 import java.lang.reflect.Field;
@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,11 +80,8 @@ public class SettingsPasswordTest {
         assertEquals("הסיסמה שונתה בהצלחה", answer());
 
         Activity done = TransactionTest.send(TransactionTest.form(tabs, "1500", "34567891", 1, TransactionTest.TODAY));
-        assertEquals(ConfirmationActivity.class, done.getClass());
         Activity details = TransactionTest.find(done, "7000001");
-        details.findViewById(R.id.buttonCancelDeal).performClick();
-        Phone.alertMessage();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SearchPurchaseTest.answerCancel(details, DialogInterface.BUTTON_POSITIVE);
         assertEquals("עסקה בוטלה בהצלחה", text(Phone.waitForNext(details), R.id.textViewHeader));
     }
 

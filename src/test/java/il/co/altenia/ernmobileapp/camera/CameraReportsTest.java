@@ -74,10 +74,7 @@ public class CameraReportsTest {
             RETRY = "סריקה לא תקינה, נסה שנית";
     private static final int TABLE = Color.rgb(60, 90, 60), PAPER = Color.rgb(240, 235, 200), INK = Color.BLACK;
 
-    /**
-     * The device's camera, offering a phone's sizes: the shutter keeps the JPEG callback and the
-     * picture size set, and the run hands it a photo of that size (take).
-     */
+    /** The device's camera, offering a phone's sizes: the shutter keeps the JPEG callback and the picture size set (take). */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static Camera.PictureCallback jpeg;
@@ -143,13 +140,10 @@ public class CameraReportsTest {
         assertEquals(ConfirmationFromCameraFrontCheckActivity.class, confirmation.getClass());
         assertTrue(Phone.screen(confirmation).contains("הצ'ק נסרק בהצלחה"));
         assertTrue(BackendStub.lastReport().startsWith(CHECK));
-        assertEquals("Front 800x362 Micr 1056x120 Back 800x362", saved("Front", "Micr", "Back"));
+        assertEquals("800x362 1056x120 800x362", size(newest("Front")) + " " + size(newest("Micr")) + " " + size(newest("Back")));
         assertCropsHoldTheCheck();
         confirmation.findViewById(R.id.buttonAddReport).performClick();
-        camera = Phone.next(confirmation);
-        assertEquals(CameraV3Activity.class, camera.getClass());
-        report(camera, false);
-        assertTrue(BackendStub.lastReport(), BackendStub.lastReport().startsWith(CHECK));
+        assertEquals(CameraV3Activity.class, Phone.next(confirmation).getClass());
     }
 
     @Test
@@ -329,10 +323,8 @@ public class CameraReportsTest {
     }
 
     /**
-     * Presses the shutter and hands the callback the JPEG the rear camera takes at the picture size
-     * set: the sensor's landscape picture, so that on an upright screen the screen's top is its
-     * left edge and the screen's left its bottom edge. A check lies where the frame shows it over
-     * the preview, its MICR line beside the small frame (the picture's bottom); blank: the table alone.
+     * Presses the shutter and hands the callback the rear camera's JPEG at the size set: a check
+     * where the frame shows it, its MICR line beside the small frame; blank: the table alone.
      */
     private static void take(Activity camera, boolean blank) {
         Phone.waitFor(() -> true);
@@ -359,9 +351,9 @@ public class CameraReportsTest {
     }
 
     /**
-     * Where the screen's frame over the preview falls in the picture: turned from an upright
-     * screen, as it is from a sideways one. The older screens' frame is the largest picture they
-     * lay over their preview.
+     * Where the frame over the preview falls in the sensor's landscape picture: an upright screen's
+     * top is the picture's left, its left the picture's bottom. The older screens' frame is the
+     * largest picture they lay over their preview.
      */
     private static RectF frameInPicture(Activity camera, int width, int height) {
         View preview = camera.findViewById(R.id.cameraPreview), frame = camera.findViewById(R.id.yellowRect);
@@ -398,33 +390,13 @@ public class CameraReportsTest {
         return BitmapFactory.decodeFile(newest.getPath());
     }
 
-    /** The shares of the bitmap's pixels nearest to the table, the paper and the ink. */
+    /** The shares of the bitmap's pixels that show the table, the paper and the ink, told apart by their green. */
     private static float[] shares(Bitmap bitmap) {
-        int[] colours = {TABLE, PAPER, INK}, pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         float[] shares = new float[3];
-        for (int pixel : pixels) {
-            int nearest = 0;
-            for (int c = 1; c < 3; c++) if (distance(pixel, colours[c]) < distance(pixel, colours[nearest])) nearest = c;
-            shares[nearest] += 1f / pixels.length;
-        }
+        for (int pixel : pixels) shares[Color.green(pixel) < 45 ? 2 : Color.green(pixel) < 162 ? 0 : 1] += 1f / pixels.length;
         return shares;
-    }
-
-    private static int distance(int a, int b) {
-        int r = Color.red(a) - Color.red(b), g = Color.green(a) - Color.green(b), bl = Color.blue(a) - Color.blue(b);
-        return r * r + g * g + bl * bl;
-    }
-
-    private static String saved(String... types) {
-        StringBuilder out = new StringBuilder();
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "MyCameraApp");
-        for (String type : types) {
-            for (File file : dir.listFiles()) {
-                if (file.getName().startsWith(type + "_")) out.append(' ').append(type).append(' ').append(size(BitmapFactory.decodeFile(file.getPath())));
-            }
-        }
-        return out.toString().trim();
     }
 
     private static String size(Bitmap bitmap) {

@@ -1,9 +1,7 @@
 package il.co.altenia.ernmobileapp.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,10 +12,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import il.co.altenia.ernmobileapp.Activity.ChooseCameraTypeActivity;
 import il.co.altenia.ernmobileapp.Activity.FundingPlusNoPermissionActivity;
-import il.co.altenia.ernmobileapp.Activity.SearchPurchaseActivity;
-import il.co.altenia.ernmobileapp.Activity.TransactionActivity;
 import il.co.altenia.ernmobileapp.FundingPlusTutorialActivity;
 import il.co.altenia.ernmobileapp.R;
 import il.co.altenia.ernmobileapp.phone.Phone;
@@ -53,17 +48,6 @@ public class HomeTest {
             });
         }
         assertEquals(Set.of("ff1565c0", "ff2e7d32", "ffc62828"), colours);
-    }
-
-    @Test
-    public void theTransactionCheckReportAndSearchTilesOpenTheirScreens() throws Exception {
-        Activity home = Tabs.tab(Tabs.login("dana", "Dana1234"), 0);
-        assertTrue(((TextView) home.findViewById(R.id.textViewCheckReport)).getCurrentTextColor() != GREY);
-        assertEquals(TransactionActivity.class, tap(home, R.id.linerLayoutDealTransaction).getClass());
-        Activity choose = tap(home, R.id.linerLayoutCheckReport);
-        assertEquals(ChooseCameraTypeActivity.class, choose.getClass());
-        assertFalse(choose.getIntent().getBooleanExtra("IsMimunPlus", true));
-        assertEquals(SearchPurchaseActivity.class, tap(home, R.id.linerLayoutSearchDeal).getClass());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class SearchPurchaseTest {
         return Phone.waitForNext(search);
     }
 
-    private static void answerCancel(Activity details, int button) {
+    public static void answerCancel(Activity details, int button) {
         details.findViewById(R.id.buttonCancelDeal).performClick();
         assertEquals("האם אתה בטוח שאתה רוצה לבטל את העסקה?", Phone.alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
