@@ -164,38 +164,31 @@ public class CameraFrontCheckMimunPlusActivity extends Activity implements View.
             textViewCheckSide.setText("צילום צד אחורי\nאנא וודא כי השיק בגבולות המסומנים");
     }
     /**
-     * Writes the camera bytes unchanged. A failed write is ignored.
+     * Writes the camera bytes unchanged. A failed write reaches onPictureTaken's catch.
      */
-    private void savePic(){
-        FileOutputStream fileOutputStream;
-        try {
-            if(isFront){
-                pictureFileOriginalFront=getOutputMediaFile("OriginalFront");
-                if (pictureFileOriginalFront == null) {
-                    return;
-                } else {
-                    fileOutputStream = new FileOutputStream(pictureFileOriginalFront);
+    private void savePic() throws IOException {
+        if(isFront){
+            pictureFileOriginalFront=getOutputMediaFile("OriginalFront");
+            if (pictureFileOriginalFront == null) {
+                return;
+            } else {
+                try (FileOutputStream fileOutputStream = new FileOutputStream(pictureFileOriginalFront)) {
                     fileOutputStream.write(picture);
-                    fileOutputStream.close();
                 }
             }
-            else{
-                pictureFileOriginalBack=getOutputMediaFile("OriginalBack");
-                if (pictureFileOriginalBack == null) {
-                    return;
-                } else {
-                    fileOutputStream = new FileOutputStream(pictureFileOriginalBack);
+        }
+        else{
+            pictureFileOriginalBack=getOutputMediaFile("OriginalBack");
+            if (pictureFileOriginalBack == null) {
+                return;
+            } else {
+                try (FileOutputStream fileOutputStream = new FileOutputStream(pictureFileOriginalBack)) {
                     fileOutputStream.write(picture);
-                    fileOutputStream.close();
                 }
             }
-
-        } catch (IOException e) {
-
         }
     }
-    private void saveCroppedPic(){
-        FileOutputStream fileOutputStream;
+    private void saveCroppedPic() throws IOException {
         Bitmap bm;
         byte[]byte_arr;
         if(isFront){
@@ -220,31 +213,27 @@ public class CameraFrontCheckMimunPlusActivity extends Activity implements View.
         toUpload.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte_arr = stream.toByteArray();
         toUpload.recycle();
-        try {
-            if(isFront){
-                pictureFileFront=getOutputMediaFile("Front");
+        // A failed write reaches onPictureTaken's catch.
+        if(isFront){
+            pictureFileFront=getOutputMediaFile("Front");
 
-                if (pictureFileFront == null) {
-                    return;
-                } else {
-                    fileOutputStream = new FileOutputStream(pictureFileFront);
+            if (pictureFileFront == null) {
+                return;
+            } else {
+                try (FileOutputStream fileOutputStream = new FileOutputStream(pictureFileFront)) {
                     fileOutputStream.write(byte_arr);
-                    fileOutputStream.close();
                 }
             }
-            else{
-                pictureFileBack=getOutputMediaFile("Back");
-                if (pictureFileBack == null) {
-                    return;
-                } else {
-                    fileOutputStream = new FileOutputStream(pictureFileBack);
+        }
+        else{
+            pictureFileBack=getOutputMediaFile("Back");
+            if (pictureFileBack == null) {
+                return;
+            } else {
+                try (FileOutputStream fileOutputStream = new FileOutputStream(pictureFileBack)) {
                     fileOutputStream.write(byte_arr);
-                    fileOutputStream.close();
                 }
             }
-
-        } catch (IOException e) {
-
         }
     }
 
@@ -261,53 +250,46 @@ public class CameraFrontCheckMimunPlusActivity extends Activity implements View.
         }
         return toRet;
     }
-    private void saveMagneticStrip(){
-        FileOutputStream fileOutputStream;
+    /**
+     * A failed crop or write reaches onPictureTaken's catch, so the front is taken again.
+     */
+    private void saveMagneticStrip() throws IOException {
         Bitmap bm=null;
-        try {
-            bm=BitmapFactory.decodeFile(pictureFileOriginalFront.getAbsolutePath());
-            int imgWidth=bm.getScaledWidth(displayMetrics);
-            int imgHeight=bm.getScaledHeight(displayMetrics);
-            int actualImageCropWidth=(int)(imgWidth*0.75);
+        bm=BitmapFactory.decodeFile(pictureFileOriginalFront.getAbsolutePath());
+        int imgWidth=bm.getScaledWidth(displayMetrics);
+        int imgHeight=bm.getScaledHeight(displayMetrics);
+        int actualImageCropWidth=(int)(imgWidth*0.75);
 
-            int actualImageCropHeight=(int)((actualImageCropWidth/2.2*ratioAdjustment));
-            int xPosition=(int)(((double)(imgWidth-actualImageCropWidth)/2.0));
-            // Strip top sits one sixth of the crop height above the crop's bottom edge. With a
-            // 1920x1080 image the crop is 1440x654, so y = (1080+654)/2 − 109 = 758, x = 240. The
-            // strip is 960x109: the left two-thirds of the width and the bottom sixth.
-            int yPosition = (int)(((double)(imgHeight+actualImageCropHeight)/2.0))- (int)((double)actualImageCropHeight*(1.0/6.0));
-            int width=(int)((double)actualImageCropWidth*(2.0/3.0));
-            int height = (int)((double)actualImageCropHeight*(1.0/6.0));
-            Bitmap croppedImage = Bitmap.createBitmap(bm,xPosition,yPosition,width,height);
-            bm.recycle();
-            byte[] byte_arr;
-            isMagnetic=true;
-            Bitmap  toUpload = resizeBitmap(croppedImage,isMagnetic);
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            toUpload.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            byte_arr = stream.toByteArray();
-            toUpload.recycle();
-            try {
-                pictureFileMicr=getOutputMediaFile("Micr");
-                if (pictureFileMicr == null) {
-                    return;
-                } else {
-                    fileOutputStream = new FileOutputStream(pictureFileMicr);
-                    fileOutputStream.write(byte_arr);
-                    fileOutputStream.close();
-                }
-            } catch (IOException e) {
-
+        int actualImageCropHeight=(int)((actualImageCropWidth/2.2*ratioAdjustment));
+        int xPosition=(int)(((double)(imgWidth-actualImageCropWidth)/2.0));
+        // Strip top sits one sixth of the crop height above the crop's bottom edge. With a
+        // 1920x1080 image the crop is 1440x654, so y = (1080+654)/2 − 109 = 758, x = 240. The
+        // strip is 960x109: the left two-thirds of the width and the bottom sixth.
+        int yPosition = (int)(((double)(imgHeight+actualImageCropHeight)/2.0))- (int)((double)actualImageCropHeight*(1.0/6.0));
+        int width=(int)((double)actualImageCropWidth*(2.0/3.0));
+        int height = (int)((double)actualImageCropHeight*(1.0/6.0));
+        Bitmap croppedImage = Bitmap.createBitmap(bm,xPosition,yPosition,width,height);
+        bm.recycle();
+        byte[] byte_arr;
+        isMagnetic=true;
+        Bitmap  toUpload = resizeBitmap(croppedImage,isMagnetic);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        toUpload.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        byte_arr = stream.toByteArray();
+        toUpload.recycle();
+        pictureFileMicr=getOutputMediaFile("Micr");
+        if (pictureFileMicr == null) {
+            return;
+        } else {
+            try (FileOutputStream fileOutputStream = new FileOutputStream(pictureFileMicr)) {
+                fileOutputStream.write(byte_arr);
             }
-        }
-        catch (OutOfMemoryError | Exception ex){
-            BMHelper.showAlert(CameraFrontCheckMimunPlusActivity.this,"מכשירך לא תומך בפעולה הזו");
         }
     }
 
     /**
      * Any exception or OutOfMemoryError while processing either side ends in the same alert. The
-     * side is not switched in that case.
+     * side is not switched in that case: the spinner goes, and the same side is taken again.
      */
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
@@ -322,6 +304,11 @@ public class CameraFrontCheckMimunPlusActivity extends Activity implements View.
         }
         catch(OutOfMemoryError | Exception ex){
             BMHelper.showAlert(CameraFrontCheckMimunPlusActivity.this,"מכשירך לא תומך בפעולה הזו");
+            BMHelper.hideSpinner(CameraFrontCheckMimunPlusActivity.this);
+            // The preview goes back under the borders, restarting the camera the shot stopped.
+            frameLayoutPreview.removeView(cameraSurface);
+            frameLayoutPreview.addView(cameraSurface, 0);
+            buttonTakePic.setEnabled(true);
         }
     }
     //create the back image

@@ -20,7 +20,6 @@ import il.co.altenia.ernmobileapp.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -118,7 +117,8 @@ public class CameraA4Activity extends Activity implements View.OnClickListener, 
         switch ( v.getId() ) {
 
             case R.id.buttonTakePic:
-                // Disabled so a second tap cannot start another capture while one is running.
+                // Disabled so a second tap cannot start another capture while one is running; a
+                // failed shot enables it again.
                 buttonTakePic.setEnabled(false);
                 cameraSurface.takePicture(this);
                 break;
@@ -139,13 +139,20 @@ public class CameraA4Activity extends Activity implements View.OnClickListener, 
                 saveCroppedPic();
             } catch(OutOfMemoryError e){
                 BMHelper.showAlert(CameraA4Activity.this, "no memory");
+                // The preview goes back under the border, restarting the camera the shot stopped.
+                frameLayoutPreview.removeView(cameraSurface);
+                frameLayoutPreview.addView(cameraSurface, 0);
+                buttonTakePic.setEnabled(true);
             } catch (Exception e){
                 BMHelper.showAlert(CameraA4Activity.this, e.getMessage());
+                frameLayoutPreview.removeView(cameraSurface);
+                frameLayoutPreview.addView(cameraSurface, 0);
+                buttonTakePic.setEnabled(true);
             }
         }
     }
 
-    private void saveCroppedPic() {
+    private void saveCroppedPic() throws IOException {
         Bitmap originalBitmap = BitmapFactory.decodeFile(pictureFileOriginalA4.getAbsolutePath());
 
         int originalWidth = originalBitmap.getScaledWidth(displayMetrics);
@@ -179,12 +186,11 @@ public class CameraA4Activity extends Activity implements View.OnClickListener, 
             return;
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(pictureFileCropeedA4);
+        // A failed write reaches onPictureTaken's catch.
+        try (FileOutputStream fos = new FileOutputStream(pictureFileCropeedA4)) {
             fos.write(byteArray);
-            fos.close();
-            showTheImageToTheUser();
-        } catch (IOException e) {}
+        }
+        showTheImageToTheUser();
     }
 
     private void showTheImageToTheUser() {
@@ -201,20 +207,15 @@ public class CameraA4Activity extends Activity implements View.OnClickListener, 
         return photo;
     }
 
-    private void savePic() {
+    private void savePic() throws IOException {
         pictureFileOriginalA4 = getOutputMediaFile("OriginalA4");
         if (pictureFileOriginalA4 == null) {
             return;
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(pictureFileOriginalA4);
+        // A failed write reaches onPictureTaken's catch, before the crop decodes the file.
+        try (FileOutputStream fos = new FileOutputStream(pictureFileOriginalA4)) {
             fos.write(pictureData);
-            fos.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 

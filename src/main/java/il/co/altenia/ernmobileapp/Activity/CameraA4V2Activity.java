@@ -22,7 +22,6 @@ import il.co.altenia.ernmobileapp.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -70,6 +69,14 @@ public class CameraA4V2Activity extends Activity
     super.onResume();
 
     setAndOpenCamera();
+  }
+
+  @Override
+  protected void onPause() {
+    // Other apps may use the camera while this screen is hidden; onResume opens it again.
+    releaseCamera();
+
+    super.onPause();
   }
 
   private void setAndOpenCamera() {
@@ -154,10 +161,10 @@ public class CameraA4V2Activity extends Activity
 
   @Override
   public void onClick(View view) {
-    // Take a photo and callback "onPictureTaken" when done:
-    if (view.getId() == R.id.buttonTakePic) {
-      // Disabling the button blocks a second takePicture while one is still running. Nothing on
-      // this screen turns it back on, because success moves on to the next activity.
+    // Take a photo and callback "onPictureTaken" when done; without a rear camera there is none.
+    if (view.getId() == R.id.buttonTakePic && camera != null) {
+      // Disabling the button blocks a second takePicture while one is still running. Success moves
+      // on to the next activity; a failure turns it back on with the camera reopened.
       buttonTakePic.setEnabled(false);
       camera.takePicture(null, null, this);
     }
@@ -175,14 +182,18 @@ public class CameraA4V2Activity extends Activity
       }
       catch (OutOfMemoryError e1) {
         BMHelper.showAlert(this, "no memory");
+        setAndOpenCamera();
+        buttonTakePic.setEnabled(true);
       }
       catch (Exception e2) {
         BMHelper.showAlert(this, e2.getMessage());
+        setAndOpenCamera();
+        buttonTakePic.setEnabled(true);
       }
     }
   }
 
-  private void saveCroppedPic() {
+  private void saveCroppedPic() throws IOException {
     // This reads the file savePic just wrote, so savePic must run first. If savePic got no file,
     // pictureFileOriginalA4 is null and the exception lands in onPictureTaken's catch.
     Bitmap originalBitMap = BitmapFactory.decodeFile(pictureFileOriginalA4.getAbsolutePath());
@@ -220,14 +231,12 @@ public class CameraA4V2Activity extends Activity
       return;
     }
 
-    try {
-      FileOutputStream fos = new FileOutputStream(pictureFileCroppedA4);
-
+    // A failed write reaches onPictureTaken's catch.
+    try (FileOutputStream fos = new FileOutputStream(pictureFileCroppedA4)) {
       fos.write(resultSave);
-      fos.close();
+    }
 
-      showTheImageToTheUser();
-    } catch (IOException e) {}
+    showTheImageToTheUser();
   }
 
   private void showTheImageToTheUser() {
@@ -248,7 +257,7 @@ public class CameraA4V2Activity extends Activity
   }
 
 
-  private void savePic() {
+  private void savePic() throws IOException {
     // Create an image file name.
     pictureFileOriginalA4 = getOutputMediaFile("OriginalA4");
 
@@ -256,15 +265,9 @@ public class CameraA4V2Activity extends Activity
       return;
     }
 
-    try {
-      FileOutputStream fos = new FileOutputStream(pictureFileOriginalA4);
-
+    // A failed write reaches onPictureTaken's catch, before the crop decodes the file.
+    try (FileOutputStream fos = new FileOutputStream(pictureFileOriginalA4)) {
       fos.write(pictureData);
-      fos.close();
-    } catch (FileNotFoundException e) {
-      e.printStackTrace();
-    } catch (IOException e) {
-      e.printStackTrace();
     }
   }
 

@@ -26,7 +26,6 @@ import il.co.altenia.ernmobileapp.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -212,41 +211,32 @@ public class CameraFrontCheckActivity extends Activity implements View.OnClickLi
     }
 
     /**
-     * saves the original picture taken by the camera to the disk
+     * saves the original picture taken by the camera to the disk; a failed write reaches
+     * onPictureTaken's catch
      */
-    private void savePic(){
+    private void savePic() throws IOException {
         if (isFront){
             pictureFileOriginalFront = getOutputMediaFile ("OriginalFront");
             if (pictureFileOriginalFront == null) {
                 return;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFileOriginalFront);
+            try (FileOutputStream fos = new FileOutputStream(pictureFileOriginalFront)) {
                 fos.write(jpegData);
-                fos.close();
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         } else {
             pictureFileOriginalBack = getOutputMediaFile ("OriginalBack");
             if (pictureFileOriginalBack == null) {
                 return;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFileOriginalBack);
+            try (FileOutputStream fos = new FileOutputStream(pictureFileOriginalBack)) {
                 fos.write(jpegData);
-                fos.close();
-            } catch (FileNotFoundException e) {
-            } catch (IOException e) {
             }
         }
     }
 
     // Crops the area inside the large border out of the saved original picture,
-    // scales it and saves it to the disk
-    private void saveCroppedPic() {
+    // scales it and saves it to the disk; a failed write reaches onPictureTaken's catch
+    private void saveCroppedPic() throws IOException {
         Bitmap OriginalPicture;
         if (isFront){
             OriginalPicture = BitmapFactory.decodeFile(pictureFileOriginalFront.getAbsolutePath());
@@ -279,24 +269,16 @@ public class CameraFrontCheckActivity extends Activity implements View.OnClickLi
             if (pictureFileFront == null) {
                 return;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFileFront);
+            try (FileOutputStream fos = new FileOutputStream(pictureFileFront)) {
                 fos.write(byteImage);
-                fos.close();
-            } catch (FileNotFoundException e) {
-            } catch (IOException e) {
             }
         } else {
             pictureFileBack = getOutputMediaFile ("Back");
             if (pictureFileBack == null) {
                 return;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFileBack);
+            try (FileOutputStream fos = new FileOutputStream(pictureFileBack)) {
                 fos.write(byteImage);
-                fos.close();
-            } catch (FileNotFoundException e) {
-            } catch (IOException e) {
             }
         }
     }
@@ -347,12 +329,9 @@ public class CameraFrontCheckActivity extends Activity implements View.OnClickLi
             if (pictureFileMicr == null) {
                 return;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFileMicr);
+            // A failed write ends in the catch below, like a failed crop.
+            try (FileOutputStream fos = new FileOutputStream(pictureFileMicr)) {
                 fos.write(byteImage);
-                fos.close();
-            } catch (FileNotFoundException e) {
-            } catch (IOException e) {
             }
         }catch (OutOfMemoryError | Exception e){
             showSomethingWrong();

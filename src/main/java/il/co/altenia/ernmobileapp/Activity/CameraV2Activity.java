@@ -28,7 +28,6 @@ import il.co.altenia.ernmobileapp.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -90,6 +89,14 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
     {
         super.onResume();
         setAndOpenCamera();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        // Other apps may use the camera while this screen is hidden; onResume opens it again.
+        releaseCamera();
+        super.onPause();
     }
 
     private void setAndOpenCamera()
@@ -179,7 +186,8 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
     @Override
     public void onClick(View v)
     {
-        if(v.getId() == R.id.buttonTakePic)
+        // Without a rear camera there is nothing to take a picture with.
+        if(v.getId() == R.id.buttonTakePic && camera != null)
         {
             // Disabled until the picture is handled, so a second click cannot call takePicture
             // again before onPictureTaken runs.
@@ -188,7 +196,7 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
         }
     }
 
-    private void generateBackImage()
+    private void generateBackImage() throws IOException
     {
         buttonTakePic.setEnabled(false);
         savePic();
@@ -315,7 +323,7 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
         }
     }
 
-    private void generateFrontImage()
+    private void generateFrontImage() throws IOException
     {
         // savePic must run first, because saveCroppedPic and saveMagneticStrip both decode the
         // original file it writes.
@@ -355,74 +363,54 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
         super.onDestroy();
     }
 
-    private void saveMagneticStrip() {
+    private void saveMagneticStrip() throws IOException {
 
-        try {
+        Bitmap bitmap = BitmapFactory.decodeFile(pictureFileOriginalFront.getAbsolutePath());
 
-            Bitmap bitmap = BitmapFactory.decodeFile(pictureFileOriginalFront.getAbsolutePath());
+        // The crop is centred, 75% of the photo height tall and 2.2 times that wide, matching
+        // the on-screen guide. For 1920x1080: height 810, width 1782, y 135, x 69. The photo
+        // must be at least 1.65 times as wide as it is high, or createBitmap throws and
+        // onPictureTaken shows an alert, so the front is taken again.
+        int croppedHeight = (int) ((bitmap.getHeight()) * 0.75);
+        int croppedWidth = (int) (croppedHeight * 2.2);
 
-            // The crop is centred, 75% of the photo height tall and 2.2 times that wide, matching
-            // the on-screen guide. For 1920x1080: height 810, width 1782, y 135, x 69. The photo
-            // must be at least 1.65 times as wide as it is high, or createBitmap throws and the
-            // outer catch shows an alert.
-            int croppedHeight = (int) ((bitmap.getHeight()) * 0.75);
-            int croppedWidth = (int) (croppedHeight * 2.2);
+        int y = (int) (((bitmap.getHeight()) - croppedHeight) / 2.0);
+        int x = (int) (((bitmap.getWidth()) - croppedWidth) / 2.0);
 
-            int y = (int) (((bitmap.getHeight()) - croppedHeight) / 2.0);
-            int x = (int) (((bitmap.getWidth()) - croppedWidth) / 2.0);
+        Bitmap cropedPicture = Bitmap.createBitmap(bitmap, x, y, croppedWidth, croppedHeight);
 
-            Bitmap cropedPicture = Bitmap.createBitmap(bitmap, x, y, croppedWidth, croppedHeight);
+        // The magnetic strip is the bottom sixth of the cropped check
+        int stripTop = (int) ((croppedHeight * 5) / 6.0);
+        int stripHeight = (int) (croppedHeight / 6.0);
 
-            // The magnetic strip is the bottom sixth of the cropped check
-            int stripTop = (int) ((croppedHeight * 5) / 6.0);
-            int stripHeight = (int) (croppedHeight / 6.0);
+        Bitmap magneticBitmap = Bitmap.createBitmap(cropedPicture, 0, stripTop, croppedWidth, stripHeight);
 
-            Bitmap magneticBitmap = Bitmap.createBitmap(cropedPicture, 0, stripTop, croppedWidth, stripHeight);
+        bitmap.recycle();
+        isMagnetic = true;
+        magneticBitmap = resizeBitmap(magneticBitmap, isMagnetic);
 
-            bitmap.recycle();
-            isMagnetic = true;
-            magneticBitmap = resizeBitmap(magneticBitmap, isMagnetic);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        magneticBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        byte[] byteArray = bytes.toByteArray();
+        magneticBitmap.recycle();
+        pictureFileMicr = getOutputMediaFile("Micr");
 
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            magneticBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-            byte[] byteArray = bytes.toByteArray();
-            magneticBitmap.recycle();
-            pictureFileMicr = getOutputMediaFile("Micr");
+        if (pictureFileMicr == null)
+            return;
 
-            if (pictureFileMicr == null)
-                return;
+        else {
 
-            else {
-
-                try {
-                    FileOutputStream fos = new FileOutputStream(pictureFileMicr);
-                    fos.write(byteArray);
-                    fos.close();
-                } catch (FileNotFoundException e) {
-                    BMHelper.showAlert(this,"מכשירך לא תומך בפעולה הזו");
-                } catch (IOException e) {
-                    BMHelper.showAlert(this, "מכשירך לא תומך בפעולה הזו");
-                }
-
+            // A failed write also reaches onPictureTaken's catch.
+            try (FileOutputStream fos = new FileOutputStream(pictureFileMicr)) {
+                fos.write(byteArray);
             }
 
         }
 
-        catch (OutOfMemoryError e)
-        {
-            BMHelper.showAlert(this, "מכשירך לא תומך בפעולה הזו");
-        }
-
-        catch (Exception e)
-        {
-            BMHelper.showAlert(this, "מכשירך לא תומך בפעולה הזו");
-        }
-
-
     }
 
 
-    private void saveCroppedPic()
+    private void saveCroppedPic() throws IOException
     {
         Bitmap bitmap;
         if (isFront)
@@ -461,14 +449,11 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
 
             else
             {
-                try
+                // A failed write reaches onPictureTaken's catch.
+                try (FileOutputStream fos = new FileOutputStream(pictureFileFront))
                 {
-                    FileOutputStream fos = new FileOutputStream(pictureFileFront);
                     fos.write(byteArray);
-                    fos.close();
                 }
-
-                catch (IOException e) { }
             }
 
         }
@@ -482,14 +467,11 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
 
             else
             {
-                try
+                // A failed write reaches onPictureTaken's catch.
+                try (FileOutputStream fos = new FileOutputStream(pictureFileBack))
                 {
-                    FileOutputStream fos = new FileOutputStream(pictureFileBack);
                     fos.write(byteArray);
-                    fos.close();
                 }
-
-                catch (IOException e) { }
             }
         }
 
@@ -505,7 +487,7 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
         return Bitmap.createScaledBitmap(bitmap, 800, 362, false);
     }
 
-    private void savePic()
+    private void savePic() throws IOException
     {
         if (isFront)
         {
@@ -516,14 +498,11 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
 
             else
             {
-                try
+                // A failed write reaches onPictureTaken's catch, before the crops decode the file.
+                try (FileOutputStream fos = new FileOutputStream(pictureFileOriginalFront))
                 {
-                    FileOutputStream fos = new FileOutputStream(pictureFileOriginalFront);
                     fos.write(picture);
-                    fos.close();
                 }
-
-                catch (IOException e) { }
             }
         }
 
@@ -536,16 +515,9 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
 
             else
             {
-                try
+                try (FileOutputStream fos = new FileOutputStream(pictureFileOriginalBack))
                 {
-                    FileOutputStream fos = new FileOutputStream(pictureFileOriginalBack);
                     fos.write(picture);
-                    fos.close();
-                }
-
-                catch (IOException e)
-                {
-
                 }
             }
         }
@@ -608,14 +580,17 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
                 generateBackImage();
         }
 
+        // Either way the camera is opened again and the same side can be taken again.
         catch (OutOfMemoryError e)
         {
             BMHelper.showAlert(this, "מכשירך לא תומך בפעולה הזו");
+            resetView();
         }
 
         catch (Exception e)
         {
             BMHelper.showAlert(this, "מכשירך לא תומך בפעולה הזו");
+            resetView();
         }
     }
 }

@@ -27,7 +27,6 @@ import il.co.altenia.ernmobileapp.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -103,6 +102,13 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
         setAndOpenCamera();
     }
 
+    @Override
+    protected void onPause() {
+        // Other apps may use the camera while this screen is hidden; onResume opens it again.
+        releaseCamera();
+        super.onPause();
+    }
+
     private void setAndOpenCamera() {
         // Removes the old preview view and releases the previous camera first. This runs on every
         // onResume and every resetView, so each reopen starts from nothing.
@@ -173,7 +179,7 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
 
     private void releaseCamera() {
         // The field is cleared after release, so repeated calls from setAndOpenCamera,
-        // generateBackImage and onDestroy release the camera only once.
+        // generateBackImage, onPause and onDestroy release the camera only once.
         if (null != camera){
             camera.release();
             camera = null;
@@ -182,7 +188,8 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        if(v.getId() == R.id.buttonTakePic) {
+        // Without a rear camera there is nothing to take a picture with.
+        if(v.getId() == R.id.buttonTakePic && camera != null) {
             // Disabled so a second takePicture cannot start while one is still in progress.
             // generateFrontImage and resetView enable it again.
             buttonTakePic.setEnabled(false);
@@ -201,6 +208,8 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
             }
         } catch (OutOfMemoryError | Exception e) {
             BMHelper.showAlert(this, "מכשירך לא תומך בפעולה הזו");
+            // The camera is opened again and the same side can be taken again.
+            resetView();
         }
     }
 
@@ -208,7 +217,7 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
      * Order matters. savePic writes the raw file that saveCroppedPic then decodes. The camera is
      * released before upload because a retry reopens it through resetView.
      */
-    private void generateBackImage() {
+    private void generateBackImage() throws IOException {
         buttonTakePic.setEnabled(false);
         savePic();
         saveCroppedPic();
@@ -310,7 +319,7 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
      * front file it writes. isFront is cleared before resetView so the view shows the back-side
      * instructions.
      */
-    private void generateFrontImage() {
+    private void generateFrontImage() throws IOException {
         savePic();
         saveCroppedPic();
         saveMagneticStrip();
@@ -338,69 +347,51 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
         super.onDestroy();
     }
 
-    private void saveMagneticStrip() {
+    /**
+     * A failed decode, crop or write reaches onPictureTaken's catch, so the front is taken again.
+     */
+    private void saveMagneticStrip() throws IOException {
         Bitmap rawBitmap = null;
         Bitmap croppedBitmap;
-        try {
-            rawBitmap = BitmapFactory.decodeFile(pictureFileOriginalFront.getAbsolutePath());
-        } catch (OutOfMemoryError | Exception e1) {
-            BMHelper.showAlert(this, "מכשירך לא תומך בפעולה הזו");
+        rawBitmap = BitmapFactory.decodeFile(pictureFileOriginalFront.getAbsolutePath());
+
+        // Centered crop, 70% of the raw width, with height = width / 2.2. Example: 4000x3000
+        // gives width 2800, height 1272, x 600, y 864.
+        int width = (int) ((double) rawBitmap.getWidth() * 0.7);
+        int height = (int) ((double) width / 2.2);
+        int x = rawBitmap.getWidth() - width;
+        x = (int) ((double) x / 2);
+        int y = rawBitmap.getHeight() - height;
+        y = (int) ((double) y / 2);
+        croppedBitmap = Bitmap.createBitmap(rawBitmap, x, y, width, height);
+
+        // Start of the bottom sixth of the crop. For a crop height of 1272 this gives y 1060
+        // and height 212, which together reach exactly the bottom edge.
+        int fifth3Y = (int) (((double) (croppedBitmap.getHeight() * 5)) / 6);
+        height = (int) (((double) croppedBitmap.getHeight()) / 6);
+        width = croppedBitmap.getWidth();
+        Bitmap micrBitmap = Bitmap.createBitmap(croppedBitmap, 0, fifth3Y, width, height);
+        // Recycled only after both the crop and the strip have been cut from it.
+        rawBitmap.recycle();
+
+        isMagnetic = true;
+        Bitmap microPicture = resizeBitmap(micrBitmap, isMagnetic);
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        microPicture.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        byte[] micrBytes = baos.toByteArray();
+        microPicture.recycle();
+        pictureFileMicr = getOutputMediaFile("Micr");
+        if (pictureFileMicr == null) {
             return;
         }
-
-        try {
-            // Centered crop, 70% of the raw width, with height = width / 2.2. Example: 4000x3000
-            // gives width 2800, height 1272, x 600, y 864.
-            int width = (int) ((double) rawBitmap.getWidth() * 0.7);
-            int height = (int) ((double) width / 2.2);
-            int x = rawBitmap.getWidth() - width;
-            x = (int) ((double) x / 2);
-            int y = rawBitmap.getHeight() - height;
-            y = (int) ((double) y / 2);
-            croppedBitmap = Bitmap.createBitmap(rawBitmap, x, y, width, height);
-        } catch (OutOfMemoryError | Exception e1) {
-            BMHelper.showAlert(this, "מכשירך לא תומך בפעולה הזו");
-            return;
-        }
-
-        try {
-            // Start of the bottom sixth of the crop. For a crop height of 1272 this gives y 1060
-            // and height 212, which together reach exactly the bottom edge.
-            int fifth3Y = (int) (((double) (croppedBitmap.getHeight() * 5)) / 6);
-            int height = (int) (((double) croppedBitmap.getHeight()) / 6);
-            int width = croppedBitmap.getWidth();
-            Bitmap micrBitmap = Bitmap.createBitmap(croppedBitmap, 0, fifth3Y, width, height);
-            // Recycled only after both the crop and the strip have been cut from it.
-            rawBitmap.recycle();
-
-            isMagnetic = true;
-            Bitmap microPicture = resizeBitmap(micrBitmap, isMagnetic);
-
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            microPicture.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            byte[] micrBytes = baos.toByteArray();
-            microPicture.recycle();
-            pictureFileMicr = getOutputMediaFile("Micr");
-            if (pictureFileMicr == null) {
-                return;
-            }
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFileMicr);
-                fos.write(micrBytes);
-                fos.close();
-            } catch (FileNotFoundException e) {
-                BMHelper.showAlert(this, "מכשירך לא תומך בפעולה הזו");
-            } catch (IOException e) {
-                BMHelper.showAlert(this, "מכשירך לא תומך בפעולה הזו");
-            }
-        } catch (OutOfMemoryError | Exception e1) {
-            BMHelper.showAlert(this, "מכשירך לא תומך בפעולה הזו");
-            return;
+        try (FileOutputStream fos = new FileOutputStream(pictureFileMicr)) {
+            fos.write(micrBytes);
         }
 
     }
 
-    private void saveCroppedPic(){
+    private void saveCroppedPic() throws IOException {
         Bitmap rawBitmap;
         if(isFront) {
             rawBitmap = BitmapFactory.decodeFile(pictureFileOriginalFront.getAbsolutePath());
@@ -432,24 +423,18 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
             if (pictureFileFront == null) {
                 return;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFileFront);
+            // A failed write reaches onPictureTaken's catch.
+            try (FileOutputStream fos = new FileOutputStream(pictureFileFront)) {
                 fos.write(frontBytes);
-                fos.close();
-            } catch (FileNotFoundException e) {
-            } catch (IOException e) {
             }
         } else {
             pictureFileBack = getOutputMediaFile("Back");
             if (pictureFileBack == null) {
                 return;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFileBack);
+            // A failed write reaches onPictureTaken's catch.
+            try (FileOutputStream fos = new FileOutputStream(pictureFileBack)) {
                 fos.write(frontBytes);
-                fos.close();
-            } catch (FileNotFoundException e) {
-            } catch (IOException e) {
             }
         }
     }
@@ -466,30 +451,24 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
         }
     }
 
-    private void savePic(){
+    private void savePic() throws IOException {
         if(isFront) {
             pictureFileOriginalFront = getOutputMediaFile("OriginalFront");
             if (pictureFileOriginalFront == null) {
                 return;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFileOriginalFront);
+            // A failed write reaches onPictureTaken's catch, before the crops decode the file.
+            try (FileOutputStream fos = new FileOutputStream(pictureFileOriginalFront)) {
                 fos.write(picture);
-                fos.close();
-            } catch (FileNotFoundException e) {
-            } catch (IOException e) {
             }
         } else {
             pictureFileOriginalBack = getOutputMediaFile("OriginalBack");
             if (pictureFileOriginalBack == null) {
                 return;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFileOriginalBack);
+            // A failed write reaches onPictureTaken's catch, before the crops decode the file.
+            try (FileOutputStream fos = new FileOutputStream(pictureFileOriginalBack)) {
                 fos.write(picture);
-                fos.close();
-            } catch (FileNotFoundException e) {
-            } catch (IOException e) {
             }
         }
     }

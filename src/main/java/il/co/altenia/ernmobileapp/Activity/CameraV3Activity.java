@@ -29,7 +29,6 @@ import il.co.altenia.ernmobileapp.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -100,6 +99,13 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
         setAndOpenCamera();
+    }
+
+    @Override
+    protected void onPause() {
+        // Other apps may use the camera while this screen is hidden; onResume opens it again.
+        releaseCamera();
+        super.onPause();
     }
 
     /**
@@ -219,7 +225,8 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if(id == R.id.buttonTakePic){
+        // Without a rear camera, or while the back shot is uploaded, there is no camera to use.
+        if(id == R.id.buttonTakePic && camera != null){
             buttonTakePic.setEnabled(false);
             // The button stays disabled until the capture and processing path re-enables it, so a
             // second tap cannot start another capture while one is pending.
@@ -230,7 +237,8 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
 
     /**
      * Only the JPEG callback is registered, so data is JPEG bytes. OutOfMemoryError is caught
-     * separately because it is not an Exception.
+     * separately because it is not an Exception. Either way the camera is opened again and the
+     * same side can be taken again.
      */
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
@@ -244,9 +252,11 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
         }
         catch(OutOfMemoryError e){
             BMHelper.showAlert(this,"מכשירך לא תומך בפעולה הזו");
+            resetView();
         }
         catch(Exception e){
             BMHelper.showAlert(this,"מכשירך לא תומך בפעולה הזו");
+            resetView();
         }
     }
 
@@ -254,7 +264,7 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
      * savePic must run first, since saveCroppedPic decodes the original file it writes. The camera
      * is released before the upload begins.
      */
-    private void generateBackImage() {
+    private void generateBackImage() throws IOException {
         savePic();
         saveCroppedPic();
         buttonTakePic.setEnabled(true);
@@ -370,7 +380,7 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
      * The order matters. All three saves read isFront as true and write the front files, so it is
      * flipped only afterwards, before resetView reopens the camera for the back side.
      */
-    private void generateFrontImage() {
+    private void generateFrontImage() throws IOException {
             savePic();
             saveCroppedPic();
             saveMagneticStrip();
@@ -403,63 +413,49 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
         super.onDestroy();
     }
 
-    private void saveMagneticStrip() {
+    private void saveMagneticStrip() throws IOException {
         Bitmap resultBitmap = null;
         Bitmap finalBitmap = null;
-        try {
-            Bitmap picBitmap = BitmapFactory.decodeFile(pictureFileOriginalFront.getAbsolutePath());
-            // The picture is the sensor's landscape one: its x runs along the screen's height and
-            // its y along the screen's width. rectMid is the gap between the screen height and the
-            // decoded image width. For example, 1920 - 1600 gives 160, so a rectangle top of 300
-            // becomes x = 140, and its left becomes y. The crop width comes from the rectangle's
-            // height and the crop height from its width. A region outside the bitmap throws
-            // IllegalArgumentException, which the catches below turn into an alert.
-            int rectMid = (metrics.heightPixels - picBitmap.getWidth())/2;
-            resultBitmap = Bitmap.createBitmap(picBitmap, Math.min(rectTop, rectBottom) - rectMid, Math.min(rectLeft, rectRight), Math.abs(rectTop - rectBottom), Math.abs(rectLeft - rectRight));
-            // the MICR line is the bottom sixth of the cropped check
-            int height = resultBitmap.getHeight();
-            // Integer division: for height 500, startH = 83 * 5 = 415 and magneticH = 83, so the
-            // strip ends at row 498 and up to five bottom rows are left out.
-            int startH = (height/6)*5;
-            int width = resultBitmap.getWidth();
-            int height1 = resultBitmap.getHeight();
-            int magneticH = height1/6;
+        Bitmap picBitmap = BitmapFactory.decodeFile(pictureFileOriginalFront.getAbsolutePath());
+        // The picture is the sensor's landscape one: its x runs along the screen's height and
+        // its y along the screen's width. rectMid is the gap between the screen height and the
+        // decoded image width. For example, 1920 - 1600 gives 160, so a rectangle top of 300
+        // becomes x = 140, and its left becomes y. The crop width comes from the rectangle's
+        // height and the crop height from its width. A region outside the bitmap throws
+        // IllegalArgumentException, which onPictureTaken turns into an alert, so the front is
+        // taken again.
+        int rectMid = (metrics.heightPixels - picBitmap.getWidth())/2;
+        resultBitmap = Bitmap.createBitmap(picBitmap, Math.min(rectTop, rectBottom) - rectMid, Math.min(rectLeft, rectRight), Math.abs(rectTop - rectBottom), Math.abs(rectLeft - rectRight));
+        // the MICR line is the bottom sixth of the cropped check
+        int height = resultBitmap.getHeight();
+        // Integer division: for height 500, startH = 83 * 5 = 415 and magneticH = 83, so the
+        // strip ends at row 498 and up to five bottom rows are left out.
+        int startH = (height/6)*5;
+        int width = resultBitmap.getWidth();
+        int height1 = resultBitmap.getHeight();
+        int magneticH = height1/6;
 
-            finalBitmap = Bitmap.createBitmap(resultBitmap,0,startH,width,magneticH);
-            picBitmap.recycle();
-            isMagnetic = true;
-            Bitmap resize = resizeBitmap(finalBitmap,isMagnetic);
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            resize.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            byte[] resizeBytes = stream.toByteArray();
-            resize.recycle();
+        finalBitmap = Bitmap.createBitmap(resultBitmap,0,startH,width,magneticH);
+        picBitmap.recycle();
+        isMagnetic = true;
+        Bitmap resize = resizeBitmap(finalBitmap,isMagnetic);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        resize.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        byte[] resizeBytes = stream.toByteArray();
+        resize.recycle();
 
-            // With no storage directory, nothing is written and pictureFileMicr stays null.
-            pictureFileMicr = getOutputMediaFile("Micr");
-            if (pictureFileMicr == null) {
-                return;
-            }
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFileMicr);
-                fos.write(resizeBytes);
-                fos.close();
-
-            } catch (FileNotFoundException e) {
-                BMHelper.showAlert(this,"מכשירך לא תומך בפעולה הזו");
-            } catch (IOException e) {
-                BMHelper.showAlert(this,"מכשירך לא תומך בפעולה הזו");
-            }
-
+        // With no storage directory, nothing is written and pictureFileMicr stays null.
+        pictureFileMicr = getOutputMediaFile("Micr");
+        if (pictureFileMicr == null) {
+            return;
         }
-        catch(OutOfMemoryError e){
-            BMHelper.showAlert(this,"מכשירך לא תומך בפעולה הזו");
-        }
-        catch(Exception e){
-            BMHelper.showAlert(this,"מכשירך לא תומך בפעולה הזו");
+        // A failed write also reaches onPictureTaken's catch.
+        try (FileOutputStream fos = new FileOutputStream(pictureFileMicr)) {
+            fos.write(resizeBytes);
         }
     }
 
-    private void saveCroppedPic() {
+    private void saveCroppedPic() throws IOException {
 
         Bitmap picBitmap;
         if(isFront){
@@ -487,11 +483,10 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
             if (pictureFileFront == null) {
                 return;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFileFront);
+            // A failed write reaches onPictureTaken's catch.
+            try (FileOutputStream fos = new FileOutputStream(pictureFileFront)) {
                 fos.write(resizeBytes);
-                fos.close();
-            }  catch (IOException e) { }
+            }
 
         }
         else {
@@ -499,11 +494,10 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
             if (pictureFileBack == null) {
                 return;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFileBack);
+            // A failed write reaches onPictureTaken's catch.
+            try (FileOutputStream fos = new FileOutputStream(pictureFileBack)) {
                 fos.write(resizeBytes);
-                fos.close();
-            }  catch (IOException e) { }
+            }
 
         }
 
@@ -523,33 +517,28 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
     }
 
     /**
-     * Writes the camera bytes unchanged; the cropping steps decode this file.
+     * Writes the camera bytes unchanged; the cropping steps decode this file. A failed write
+     * reaches onPictureTaken's catch first.
      */
-    private void savePic() {
+    private void savePic() throws IOException {
         if(isFront) {
             pictureFileOriginalFront = getOutputMediaFile("OriginalFront");
             if (pictureFileOriginalFront == null) {
                 return;
             }
 
-            FileOutputStream fos = null;
-            try {
-                fos = new FileOutputStream(pictureFileOriginalFront);
+            try (FileOutputStream fos = new FileOutputStream(pictureFileOriginalFront)) {
                 fos.write(picture);
-                fos.close();
-            }  catch (IOException e) { }
+            }
         }else{
             pictureFileOriginalBack = getOutputMediaFile("OriginalBack");
             if (pictureFileOriginalBack == null) {
                 return;
             }
 
-            FileOutputStream fos = null;
-            try {
-                fos = new FileOutputStream(pictureFileOriginalBack);
+            try (FileOutputStream fos = new FileOutputStream(pictureFileOriginalBack)) {
                 fos.write(picture);
-                fos.close();
-            }  catch (IOException e) { }
+            }
         }
     }
 

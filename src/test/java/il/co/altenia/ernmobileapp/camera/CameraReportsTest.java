@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -17,6 +19,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,6 +71,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {CameraReportsTest.DeviceCamera.class, CameraReportsTest.TurningBitmap.class})
@@ -74,14 +80,19 @@ public class CameraReportsTest {
             RETRY = "סריקה לא תקינה, נסה שנית";
     private static final int TABLE = Color.rgb(60, 90, 60), PAPER = Color.rgb(240, 235, 200), INK = Color.BLACK;
 
-    /** The device's camera, offering a phone's sizes: the shutter keeps the JPEG callback and the picture size set (take). */
+    /**
+     * The device's camera, offering a phone's sizes: the shutter stops the preview, as a phone's
+     * does, and keeps the JPEG callback and the picture size set (take). last: the camera set up last.
+     */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static Camera.PictureCallback jpeg;
         static Camera.Size size;
+        static DeviceCamera last;
 
         @Implementation
         protected Camera.Parameters getParameters() {
+            last = this;
             Camera.Parameters parameters = super.getParameters();
             parameters.set("picture-size-values", "4032x3024,4032x2268,3840x2160,4032x2016,2160x1080,1920x1080,1440x720,1280x960,1280x720,640x480");
             parameters.set("preview-size-values", "1920x1080,2160x1080,1440x1080,1280x720,1440x720,640x480");
@@ -90,6 +101,7 @@ public class CameraReportsTest {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            stopPreview();
             DeviceCamera.jpeg = jpeg;
             size = getParameters().getPictureSize();
         }
@@ -143,16 +155,19 @@ public class CameraReportsTest {
         assertEquals("800x362 1056x120 800x362", size(newest("Front")) + " " + size(newest("Micr")) + " " + size(newest("Back")));
         assertCropsHoldTheCheck();
         confirmation.findViewById(R.id.buttonAddReport).performClick();
-        assertEquals(CameraV3Activity.class, Phone.next(confirmation).getClass());
+        Activity again = Phone.next(confirmation);
+        assertEquals(CameraV3Activity.class, again.getClass());
+        assertFalse(again.getIntent().getBooleanExtra("IsMimunPlus", true));
     }
 
     @Test
     @Config(qualifiers = "w360dp-h720dp-xxhdpi")
-    public void narrowScreenThirdRefusedScanLeadsToManualEntryWhoseChecksPrecedeSending() {
+    public void narrowScreenThirdRefusedScanLeadsToManualEntryWhoseChecksPrecedeSending() throws Exception {
         Activity camera = throughTutorial(chooser(R.id.btnFrontCheckCamera));
         assertEquals(CameraV2NarrowActivity.class, camera.getClass());
         Activity confirmation = report(camera, false);
         assertCropsHoldTheCheck();
+        assertFalse(confirmation.getIntent().getBooleanExtra("IsMimunPlus", true));
         confirmation.findViewById(R.id.buttonAddReport).performClick();
         camera = Phone.next(confirmation);
         assertEquals(CameraV2NarrowActivity.class, camera.getClass());
@@ -163,6 +178,7 @@ public class CameraReportsTest {
         }
         Activity manual = report(camera, true);
         assertEquals(InsertCheckManuallyActivity.class, manual.getClass());
+        assertFalse(manual.getIntent().getBooleanExtra("IsMimunPlus", true));
         List<Bitmap> pics = CheckPic.getInstance().getPics();
         assertEquals("800x362 1056x120 800x362", size(pics.get(0)) + " " + size(pics.get(1)) + " " + size(pics.get(2)));
         int[] ids = {R.id.editTextBankNumber, R.id.editTextBranchNumber, R.id.editTextAccountNumber, R.id.editTextCheckNumber};
@@ -176,6 +192,7 @@ public class CameraReportsTest {
                 {"12", "123", "1234", "12345678901", "2", "אנא הזן מספר חשבון תקין"},
                 {"12", "123", "12345", "12345678901", "3", "אנא מלא מספר צ'ק תקין"},
                 {"12", "123", "12345", "1234567", null, null}};
+        BackendStub.stop();
         for (String[] refusal : refusals) {
             for (int i = 0; i < 4; i++) ((EditText) manual.findViewById(ids[i])).setText(refusal[i]);
             manual.findViewById(R.id.buttonSend).performClick();
@@ -184,6 +201,9 @@ public class CameraReportsTest {
             assertEquals(refusal[5], String.valueOf(field.getError()));
             assertTrue(refusal[5], field.isFocused());
         }
+        assertEquals("שגיאה במערכת, אנא פנה לשירות לקוחות בטלפון 03-5550123", Phone.alertMessage());
+        Phone.networkBack();
+        manual.findViewById(R.id.buttonSend).performClick();
         assertEquals(ConfirmationFromCameraFrontCheckActivity.class, Phone.waitForNext(manual).getClass());
         assertTrue(BackendStub.lastReport().startsWith(CHECK));
     }
@@ -257,6 +277,7 @@ public class CameraReportsTest {
             Activity confirmation = report(started, false);
             assertEquals(ConfirmationFromCameraFrontCheckActivity.class, confirmation.getClass());
             assertTrue(camera[0] + ": " + BackendStub.lastReport(), BackendStub.lastReport().startsWith((String) camera[1]));
+            assertEquals(camera[1] == FUNDING, confirmation.getIntent().getBooleanExtra("IsMimunPlus", camera[1] != FUNDING));
         }
         Object[][] plain = {{shidoriska.class, "שידור עסקה"}, {shidoriska2.class, "שידור עסקה"}, {mimonplus.class, "מימון פלוס"}};
         for (Object[] screen : plain) {
@@ -296,6 +317,71 @@ public class CameraReportsTest {
         assertEquals(CameraA4V2Activity.class, Phone.next(tutorial).getClass());
         assertTrue(flag("isPassTutorialReportPelet"));
         assertEquals(CameraA4V2Activity.class, chooser(R.id.btnA4Camera).getClass());
+    }
+
+    /** A phone without a camera: each camera screen opens, says so, and a tap on its shutter does nothing. */
+    @Test
+    public void withoutACameraTheShutterDoesNothing() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        for (Class<? extends Activity> type : PREVIEWED) {
+            View shutter = Phone.start(type, new Intent()).findViewById(R.id.buttonTakePic);
+            assertEquals("לא מצאנו מצלמה במכשיר", ShadowToast.getTextOfLatestToast());
+            shutter.performClick();
+            assertTrue(type.getSimpleName(), shutter.isEnabled());
+        }
+    }
+
+    /** Another app in front frees the camera; back on the screen, it is open and previewing again. */
+    @Test
+    public void aCameraScreenFreesTheCameraWhileAnotherAppIsInFront() {
+        for (Class<? extends Activity> type : PREVIEWED) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent()).setup();
+            DeviceCamera held = DeviceCamera.last;
+            screen.pause().stop();
+            assertTrue(type.getSimpleName(), held.isReleased());
+            screen.restart().resume();
+            assertTrue(DeviceCamera.last != held && !DeviceCamera.last.isReleased() && DeviceCamera.last.isPreviewing());
+        }
+    }
+
+    /**
+     * A shot the phone can't store (a file stands where its pictures folder goes) is reported, the
+     * preview and the shutter come back, and once the folder can be made the same side is taken.
+     */
+    @Test
+    public void aShotThatCannotBeStoredIsReportedAndTakenAgain() throws Exception {
+        List<Class<? extends Activity>> screens = new ArrayList<>(PREVIEWED);
+        screens.addAll(List.of(CameraA4Activity.class, CameraFrontCheckMimunPlusActivity.class));
+        for (Class<? extends Activity> type : screens) {
+            pictureFolders(false);
+            Activity camera = Phone.start(type, new Intent());
+            take(camera, false);
+            String alert = Phone.alertMessage();
+            if (type.getSimpleName().contains("A4")) assertTrue(alert, alert.contains("OriginalA4_"));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+            assertTrue(type.getSimpleName(), camera.findViewById(R.id.buttonTakePic).isEnabled());
+            if (PREVIEWED.contains(type)) assertTrue(DeviceCamera.last.isPreviewing());
+            pictureFolders(true);
+            take(camera, false);
+            assertTrue(Phone.screen(camera).contains("צילום צד אחורי") || shadowOf(camera).peekNextStartedActivity() != null);
+        }
+    }
+
+    /** The screens that show the camera's preview themselves. */
+    private static final List<Class<? extends Activity>> PREVIEWED =
+            List.of(CameraV3Activity.class, CameraV2NarrowActivity.class, CameraV2Activity.class, CameraA4V2Activity.class);
+
+    /** The app's two pictures folders: a file put where each goes, or nothing there. */
+    private static void pictureFolders(boolean free) throws Exception {
+        for (File folder : new File[] {new File(RuntimeEnvironment.getApplication().getFilesDir(), "MyCameraApp"),
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyCameraApp")}) {
+            File[] inside = folder.listFiles();
+            if (inside != null) for (File file : inside) file.delete();
+            folder.delete();
+            folder.getParentFile().mkdirs();
+            if (!free) assertTrue(folder.createNewFile());
+        }
     }
 
     /** The home tile, then the chooser's button: the screen it opens. */
