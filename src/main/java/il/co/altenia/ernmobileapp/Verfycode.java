@@ -143,6 +143,7 @@ public class Verfycode extends AppCompatActivity implements View.OnClickListener
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        BMHelper.showAlert(Verfycode.this, "סליחה, נתקלנו בבעיה");
                     }
                 }
 
@@ -151,13 +152,14 @@ public class Verfycode extends AppCompatActivity implements View.OnClickListener
                     BMHelper.hideSpinner(Verfycode.this);
 
                     try {
-                        // The failure body is parsed as JSON too; if it is not JSON, only the
-                        // stack trace is printed.
+                        // The failure body is parsed as JSON too; if it is not JSON, it is shown
+                        // as a plain failure.
                         JSONObject oJson = new JSONObject(response);
                         String messageDescription = oJson.getString("MessageDescription");
                         BMHelper.showAlert(Verfycode.this, messageDescription);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        BMHelper.showAlert(Verfycode.this, "סליחה, נתקלנו בבעיה");
                     }
                 }
             });

@@ -115,13 +115,14 @@ public class Forgetpassword extends AppCompatActivity implements View.OnClickLis
                     public void OnFailure(String responseBody) {
                         BMHelper.hideSpinner(Forgetpassword.this);
                         try {
-                            // Error bodies must also be JSON with MessageDescription. Otherwise
-                            // nothing is shown to the user.
+                            // Error bodies should be JSON with MessageDescription. Any other (a
+                            // gateway's error page, no network) is shown as a plain failure.
                             JSONObject jsonObject = new JSONObject(responseBody);
                             String messageDescription = jsonObject.getString("MessageDescription");
                             BMHelper.showAlert(Forgetpassword.this, messageDescription);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            BMHelper.showAlert(Forgetpassword.this, "סליחה, נתקלנו בבעיה");
                         }
                     }
                 });

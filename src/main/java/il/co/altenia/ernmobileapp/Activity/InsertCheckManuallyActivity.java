@@ -209,9 +209,16 @@ public class InsertCheckManuallyActivity extends AppCompatActivity implements Vi
 
                     @Override
                     public void OnFailure(String responseBody) {
-                        // Failure only hides the spinner. No message is shown, and the entered
-                        // fields stay for another try.
+                        // The server's message is shown, or for an answer without one (no
+                        // network, say) the system error, and the entered fields stay for another
+                        // try.
                         BMHelper.hideSpinner(InsertCheckManuallyActivity.this);
+                        try {
+                            String messageDescription = new JSONObject(responseBody).getString("MessageDescription");
+                            BMHelper.showAlert(InsertCheckManuallyActivity.this, messageDescription);
+                        } catch (JSONException e) {
+                            BMHelper.showAlert(InsertCheckManuallyActivity.this, "שגיאה במערכת, אנא פנה לשירות לקוחות בטלפון 03-5550123");
+                        }
                     }
                 });
     }

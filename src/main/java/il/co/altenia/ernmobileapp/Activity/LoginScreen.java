@@ -205,6 +205,7 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
                     // onActivityResult always holds the last user code the server accepted.
                     new SharedPreferencesHelper(LoginScreen.this).setString("UserCode", username.getText().toString());
 
+                    // Throws for a missing or mistyped setting: the user is then told and stays here.
                     Utils.getInstance().init(jsonObject);
                     // User is built from the request params, not the response. Later requests on
                     // other screens reuse these credentials.
@@ -219,6 +220,8 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    BMHelper.hideSpinner(LoginScreen.this);
+                    BMHelper.showAlert(LoginScreen.this, "סליחה, נתקלנו בבעיה");
                 }
             }
 
@@ -230,8 +233,8 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
                 try {
                     JSONObject jsonObject = new JSONObject(response);
 
-                    // MessageDescription is required; without it getString throws and nothing is
-                    // shown. MessageId is optional and defaults to 0.
+                    // MessageDescription is required; without it getString throws and a plain
+                    // failure is shown. MessageId is optional and defaults to 0.
                     String messageDescription = jsonObject.getString("MessageDescription");
                     int messageId = 0;
 
@@ -265,6 +268,7 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    BMHelper.showAlert(LoginScreen.this, "סליחה, נתקלנו בבעיה");
                 }
             }
         });

@@ -246,8 +246,13 @@ public class MessagesActivity extends AppCompatActivity implements AdapterView.O
     @Override
     public void onRefresh()
     {
-        // Refresh discards every loaded page and restarts from the first one.
+        // Refresh discards every loaded page and restarts from the first one. The list is told at
+        // once, so it shows no rows that are gone if the reload fails.
         messagesModels.clear();
+        if(adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
         getMessages(-1);
     }
 

@@ -86,6 +86,15 @@ public class PaymentsActivity extends AppCompatActivity {
         BMHelper.checkIfSingleTonsValid(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The static adapter holds this screen: it is let go with it, unless a newer screen's.
+        if (paymentsAdapter != null && paymentsAdapter.getContext() == this) {
+            paymentsAdapter = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Static so that the static updateTempJson can reach them. They are shared by every instance,
      * and a new editable screen overwrites them.

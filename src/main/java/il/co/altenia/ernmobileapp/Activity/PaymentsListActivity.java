@@ -109,6 +109,10 @@ public class PaymentsListActivity extends AppCompatActivity {
                 onBackPressed();
                 break;
             case R.id.action_confirm:
+                // With no payment plan read from the server's answer there is nothing to confirm.
+                if (payments == null) {
+                    break;
+                }
                 // The edited check numbers are copied from the views into the JSON first, because
                 // validJson reads the JSON and not the views.
                 makeNewJsonArray();
@@ -256,9 +260,14 @@ public class PaymentsListActivity extends AppCompatActivity {
 
                 @Override
                 public void OnFailure(String response) {
-                    // Only the spinner is hidden here, so the user stays on this screen with the
-                    // edited payments and can confirm again.
+                    // The user stays on this screen with the edited payments, is told why (the
+                    // server's message, or that something failed), and can confirm again.
                     BMHelper.hideSpinner(PaymentsListActivity.this);
+                    try {
+                        BMHelper.showAlert(PaymentsListActivity.this, new JSONObject(response).getString("Message"));
+                    } catch (JSONException e) {
+                        BMHelper.showAlert(PaymentsListActivity.this, "סליחה, נתקלנו בבעיה");
+                    }
                 }
             });
         } catch (JSONException e) {

@@ -187,12 +187,14 @@ public class PurchaseDetailsActivity extends AppCompatActivity implements View.O
                 BMHelper.hideSpinner(PurchaseDetailsActivity.this);
 
                 try {
-                    // The failure body must be JSON with MessageDescription, or no alert is shown.
+                    // The failure body should be JSON with MessageDescription; any other is shown as
+                    // a plain failure.
                     JSONObject jsonObject = new JSONObject(response);
                     String message = jsonObject.getString("MessageDescription");
                     BMHelper.showAlert(PurchaseDetailsActivity.this, message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    BMHelper.showAlert(PurchaseDetailsActivity.this, "סליחה, נתקלנו בבעיה");
                 }
             }
         });

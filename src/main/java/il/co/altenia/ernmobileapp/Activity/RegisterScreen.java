@@ -158,7 +158,9 @@ public class RegisterScreen extends AppCompatActivity implements View.OnClickLis
                     BMHelper.showAlert(RegisterScreen.this, messageDescription);
                     BMHelper.hideSpinner(RegisterScreen.this);
                 } catch (JSONException e) {
+                    // A body without the message (no network, a gateway's page) is a plain failure.
                     e.printStackTrace();
+                    BMHelper.showAlert(RegisterScreen.this, "\u05e1\u05dc\u05d9\u05d7\u05d4, \u05e0\u05ea\u05e7\u05dc\u05e0\u05d5 \u05d1\u05d1\u05e2\u05d9\u05d4");
                 }
             }
         });

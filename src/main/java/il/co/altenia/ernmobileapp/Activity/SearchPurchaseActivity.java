@@ -87,8 +87,8 @@ public class SearchPurchaseActivity extends AppCompatActivity implements View.On
             jsonObjectParams.put("MobileType", User.getInstance().getMobileType());
             jsonObjectParams.put("MobileVersion", User.getInstance().getMobileVersion());
             jsonObjectParams.put("DeviceToken", User.getInstance().getDeviceToken());
-            // Parses the untrimmed text with Long.valueOf, so the field must hold a plain integer.
-            jsonObjectParams.put("AuthorizationNumber", Long.valueOf(editTextDealNumberHiposiska.getText().toString()));
+            // Parses the trimmed text with Long.valueOf, so the field must hold a plain integer.
+            jsonObjectParams.put("AuthorizationNumber", Long.valueOf(editTextDealNumberHiposiska.getText().toString().trim()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -100,7 +100,7 @@ public class SearchPurchaseActivity extends AppCompatActivity implements View.On
                 // together with the typed deal number.
                 if (!jsonString.equals("")) {
                     Intent intent = new Intent(SearchPurchaseActivity.this, PurchaseDetailsActivity.class);
-                    intent.putExtra("DealNumber", editTextDealNumberHiposiska.getText().toString());
+                    intent.putExtra("DealNumber", editTextDealNumberHiposiska.getText().toString().trim());
                     intent.putExtra("DataFromTheServer", jsonString);
                     BMHelper.hideSpinner(SearchPurchaseActivity.this);
                     startActivity(intent);

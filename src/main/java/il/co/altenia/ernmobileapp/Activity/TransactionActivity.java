@@ -261,16 +261,20 @@ public class TransactionActivity extends AppCompatActivity implements View.OnCli
 
                 BMHelper.hideSpinner(TransactionActivity.this);
 
-                JSONObject jsonObject = new JSONObject();
+                // The user stays on the filled form and is told why: the server's message, or,
+                // for an answer that does not hold one (no network, say), that something failed.
                 String responseCode;
                 try {
+                    JSONObject jsonObject = new JSONObject(errorMessage);
                     responseCode = jsonObject.getString("ResponseCode");
                     authorizationNumber = jsonObject.getString("AuthorizationNumber");
                     //Get the error message
                     String message = jsonObject.getString("Message");
+                    BMHelper.showAlert(TransactionActivity.this, message);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    BMHelper.showAlert(TransactionActivity.this, "\u05e1\u05dc\u05d9\u05d7\u05d4, \u05e0\u05ea\u05e7\u05dc\u05e0\u05d5 \u05d1\u05d1\u05e2\u05d9\u05d4");
                 }
 
 

@@ -46,8 +46,8 @@ public class SettingsAdapter extends ArrayAdapter<String> {
         holder.imags = (ImageView) convertView.findViewById(R.id.imageViewmodel);
 
 
-        // Rows 4 and 5 show no icon, and row 0 forces it visible.
-        if (position == 0) {
+        // Rows 4 and 5 show no icon; every other row shows it, a recycled row 4 or 5 included.
+        if (position != 4 && position != 5) {
             holder.imags.setVisibility(View.VISIBLE);
         }
 

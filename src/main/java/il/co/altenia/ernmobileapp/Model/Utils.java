@@ -106,25 +106,19 @@ public class Utils {
     }
 
     /**
-     * Copies keys in this order. If one is missing or of the wrong type, it stops there: earlier
-     * fields take the new values, later ones keep what they held before, so a repeat call can
-     * leave a mix of old and new settings. The exception is only printed, never passed to the
-     * caller.
+     * Copies keys in this order. If one is missing or of the wrong type, it stops there and the
+     * exception goes to the caller, which must not go on with the mix of old and new settings
+     * left behind.
      */
-    public void init(JSONObject jsonObject) {
-        try {
-            getInstance().setRetailerId(jsonObject.getInt("RetailerId"));
-            getInstance().setRetailerName(jsonObject.getString("RetailerName"));
-            getInstance().setProcessChecks(jsonObject.getBoolean("ProcessChecks"));
-            getInstance().setDeferMonthsLimit(jsonObject.getInt("DeferMonthsLimit"));
-            getInstance().setMaxNumberOfPayments(jsonObject.getInt("MaxNumberOfPayments"));
-            getInstance().setMaxDeferDaysInPayments(jsonObject.getInt("MaxDeferDaysInPayments"));
-            getInstance().setReportBouncedChecks(jsonObject.getBoolean("ReportBouncedChecks"));
-            getInstance().setReportMimunPlus(jsonObject.getBoolean("ReportMimunPlus"));
-            getInstance().setAllowJoinMimunPlus(jsonObject.getBoolean("AllowJoinMimunPlus"));
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+    public void init(JSONObject jsonObject) throws JSONException {
+        getInstance().setRetailerId(jsonObject.getInt("RetailerId"));
+        getInstance().setRetailerName(jsonObject.getString("RetailerName"));
+        getInstance().setProcessChecks(jsonObject.getBoolean("ProcessChecks"));
+        getInstance().setDeferMonthsLimit(jsonObject.getInt("DeferMonthsLimit"));
+        getInstance().setMaxNumberOfPayments(jsonObject.getInt("MaxNumberOfPayments"));
+        getInstance().setMaxDeferDaysInPayments(jsonObject.getInt("MaxDeferDaysInPayments"));
+        getInstance().setReportBouncedChecks(jsonObject.getBoolean("ReportBouncedChecks"));
+        getInstance().setReportMimunPlus(jsonObject.getBoolean("ReportMimunPlus"));
+        getInstance().setAllowJoinMimunPlus(jsonObject.getBoolean("AllowJoinMimunPlus"));
     }
 }

@@ -23,6 +23,7 @@ import il.co.altenia.ernmobileapp.Model.Utils;
 import il.co.altenia.ernmobileapp.R;
 import il.co.altenia.ernmobileapp.Tabhostactivity;
 import il.co.altenia.ernmobileapp.phone.Phone;
+import il.co.altenia.ernmobileapp.stub.BackendStub;
 
 import java.util.ArrayList;
 
@@ -94,6 +95,25 @@ public class LoginTest {
         assertEquals("קוד משתמש או סיסמה שגויים", answer());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    /** A retailer whose settings the answer leaves out (moshe's), then no network: login and recovery say it failed. */
+    @Test
+    public void answersThatCannotBeReadKeepTheUserOutAndSaySo() {
+        logIn("moshe", "Moshe1234");
+        assertEquals(Phone.FAILED, answer());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        BackendStub.stop();
+        logIn("dana", "Dana1234");
+        assertEquals(Phone.FAILED, answer());
+        tap(login, "שכחתי סיסמא");
+        Activity forget = Phone.next(login);
+        type(forget, R.id.companynumberforget, "1001");
+        type(forget, R.id.userCodeForget, "dana");
+        forget.findViewById(R.id.buttonLogin).performClick();
+        assertEquals(Phone.FAILED, answer());
+        assertNull(shadowOf(forget).peekNextStartedActivity());
     }
 
     @Test

@@ -88,13 +88,16 @@ public class SignUpTest {
         assertNotNull(((EditText) verify.findViewById(R.id.editTextValidationCode)).getError());
         sendCode(verify, "000000");
         assertEquals("קוד האימות שגוי", answer());
+        BackendStub.stop();
+        sendCode(verify, "000000");
+        assertEquals(Phone.FAILED, answer());
         assertFalse(verify.isFinishing());
         assertNull(shadowOf(verify).peekNextStartedActivity());
     }
 
     /** Each tap stops at the first failing check, in the form's order; the phone rule is the last. */
     @Test
-    public void theFormsChecksStopInOrderAndThePhoneIsSentWithoutItsZero() {
+    public void theFormsChecksStopInOrderAndThePhoneIsSentWithoutItsZero() throws Exception {
         refused(R.id.companynumber);
         type(register, R.id.companynumber, "1002");
         refused(R.id.acountcode);
@@ -110,6 +113,10 @@ public class SignUpTest {
         type(register, R.id.phonenumber, "0522345678");
         register.findViewById(R.id.buttonLogin).performClick();
         assertEquals("מספר בית העסק או קוד המשתמש אינם מוכרים", answer());
+        BackendStub.stop();
+        register.findViewById(R.id.buttonLogin).performClick();
+        assertEquals(Phone.FAILED, answer());
+        Phone.networkBack();
 
         Activity verify = signUp("1002", "yossi", " 0522345678 ");
         Intent sent = verify.getIntent();

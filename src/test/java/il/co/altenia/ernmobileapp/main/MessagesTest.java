@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import il.co.altenia.ernmobileapp.Activity.MessageContentActivity;
 import il.co.altenia.ernmobileapp.R;
 import il.co.altenia.ernmobileapp.phone.Phone;
+import il.co.altenia.ernmobileapp.stub.BackendStub;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -74,6 +75,15 @@ public class MessagesTest {
         pull(messages.findViewById(R.id.swipeRefresh));
         waitForCount(20);
         assertEquals("(23)", id(0));
+    }
+
+    @Test
+    public void aRefreshWithNoNetworkLeavesNoRowOfTheOldListToTap() throws Exception {
+        open("dana", "Dana1234", 20);
+        BackendStub.stop();
+        pull(messages.findViewById(R.id.swipeRefresh));
+        Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, list.getCount());
     }
 
     @Test

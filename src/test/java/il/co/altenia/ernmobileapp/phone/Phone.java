@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowCamera;
 public final class Phone {
     private Phone() { }
 
+    /** What the app says when an answer holds no message of the server's (no network, say). */
+    public static final String FAILED = "סליחה, נתקלנו בבעיה";
+
     /** Call first in every run: each call starts the stand-in anew from its data file. */
     public static void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -47,8 +50,12 @@ public final class Phone {
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Robolectric.setupContentProvider(PicassoProvider.class);
-        BackendStub.stop();
-        new SharedPreferencesHelper(context).setString("ServerAddress", BackendStub.start());
+        networkBack();
+    }
+
+    /** Starts the stand-in anew from its data file (after BackendStub.stop(): no network) and points the app at it. */
+    public static void networkBack() throws Exception {
+        new SharedPreferencesHelper(RuntimeEnvironment.getApplication()).setString("ServerAddress", BackendStub.start());
     }
 
     /** Launches the manifest's launcher activity, as the phone's home screen does. */

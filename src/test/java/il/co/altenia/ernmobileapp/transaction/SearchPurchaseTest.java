@@ -22,6 +22,7 @@ import il.co.altenia.ernmobileapp.Activity.PurchaseDetailsActivity;
 import il.co.altenia.ernmobileapp.Activity.SearchPurchaseActivity;
 import il.co.altenia.ernmobileapp.R;
 import il.co.altenia.ernmobileapp.phone.Phone;
+import il.co.altenia.ernmobileapp.stub.BackendStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,10 @@ public class SearchPurchaseTest {
 
         answerCancel(details, DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(details).peekNextStartedActivity());
+        BackendStub.stop();
+        answerCancel(details, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Phone.FAILED, Phone.alertMessage());
+        Phone.networkBack();
         answerCancel(details, DialogInterface.BUTTON_POSITIVE);
         Activity done = Phone.waitForNext(details);
         assertEquals(ConfirmationActivity.class, done.getClass());

@@ -28,6 +28,7 @@ import il.co.altenia.ernmobileapp.Activity.TransactionActivity;
 import il.co.altenia.ernmobileapp.R;
 import il.co.altenia.ernmobileapp.Tabhostactivity;
 import il.co.altenia.ernmobileapp.phone.Phone;
+import il.co.altenia.ernmobileapp.stub.BackendStub;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -187,6 +188,21 @@ public class TransactionTest {
         shadowOf(list).clickMenuItem(R.id.action_confirm);
         assertEquals(Tabhostactivity.class, Phone.waitForNext(list).getClass());
         assertEquals("מספר הצ'ק בתשלום 1 חסר, שגוי או כפול", Phone.alertMessage());
+    }
+
+    @Test
+    public void withNoNetworkThePlanAndTheFormStayAndSaySo() {
+        Activity list = send(form(tabs, "3000", "34567891", 2, TODAY.plusDays(1)));
+        BackendStub.stop();
+        shadowOf(list).clickMenuItem(R.id.action_confirm);
+        assertEquals(Phone.FAILED, Phone.alertMessage());
+        assertNull(shadowOf(list).peekNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        list.onBackPressed();
+        Activity form = Phone.next(list);
+        form.findViewById(R.id.buttonSend).performClick();
+        assertEquals(Phone.FAILED, Phone.alertMessage());
+        assertNull(shadowOf(form).peekNextStartedActivity());
     }
 
     @Test
