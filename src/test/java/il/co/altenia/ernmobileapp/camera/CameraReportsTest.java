@@ -347,6 +347,7 @@ public class CameraReportsTest {
     /**
      * A shot the phone can't store (a file stands where its pictures folder goes) is reported, the
      * preview and the shutter come back, and once the folder can be made the same side is taken.
+     * The oldest check screen closes instead.
      */
     @Test
     public void aShotThatCannotBeStoredIsReportedAndTakenAgain() throws Exception {
@@ -366,6 +367,11 @@ public class CameraReportsTest {
             take(camera, false);
             assertTrue(Phone.screen(camera).contains("צילום צד אחורי") || shadowOf(camera).peekNextStartedActivity() != null);
         }
+        pictureFolders(false);
+        Activity closing = Phone.start(CameraFrontCheckActivity.class, new Intent());
+        take(closing, false);
+        assertEquals("מכשירך לא תומך בפעולה הזו", Phone.alertMessage());
+        assertTrue(closing.isFinishing());
     }
 
     /** The screens that show the camera's preview themselves. */
