@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -133,7 +132,7 @@ public class CameraFrontCheckMimunPlusActivity extends Activity implements View.
         // Screen aspect measured against 16:9. On a 1920x1080 landscape screen, 1920/1080 =
         // 1.777…, so the factor is 1.0. On a 1080x1920 portrait screen it is about 3.16, which
         // makes the border much taller.
-        ratioAdjustment=(1.7777777777777777)/((double)screenWidth/(double) screenHeight);
+        ratioAdjustment=(1.7777777777777777)/((double)screenWidth/screenHeight);
     }
 
 
@@ -205,7 +204,7 @@ public class CameraFrontCheckMimunPlusActivity extends Activity implements View.
         // Crop rectangle is centred in the decoded image, mirroring the on-screen border.
         // Bitmap.createBitmap throws if the rectangle runs past the bitmap, and that reaches the
         // catch in onPictureTaken.
-        Bitmap croppedImage = Bitmap.createBitmap(bm, (int)((double)(imgWidth-actualImageCropWidth)/2.0), (int)((double)(imgHeight-actualImageCropHeight)/2.0), actualImageCropWidth, actualImageCropHeight);
+        Bitmap croppedImage = Bitmap.createBitmap(bm, (int)((imgWidth-actualImageCropWidth)/2.0), (int)((imgHeight-actualImageCropHeight)/2.0), actualImageCropWidth, actualImageCropHeight);
         bm.recycle();
         isMagnetic=false;
         Bitmap  toUpload = resizeBitmap(croppedImage,isMagnetic);
@@ -254,20 +253,19 @@ public class CameraFrontCheckMimunPlusActivity extends Activity implements View.
      * A failed crop or write reaches onPictureTaken's catch, so the front is taken again.
      */
     private void saveMagneticStrip() throws IOException {
-        Bitmap bm=null;
-        bm=BitmapFactory.decodeFile(pictureFileOriginalFront.getAbsolutePath());
+        Bitmap bm=BitmapFactory.decodeFile(pictureFileOriginalFront.getAbsolutePath());
         int imgWidth=bm.getScaledWidth(displayMetrics);
         int imgHeight=bm.getScaledHeight(displayMetrics);
         int actualImageCropWidth=(int)(imgWidth*0.75);
 
         int actualImageCropHeight=(int)((actualImageCropWidth/2.2*ratioAdjustment));
-        int xPosition=(int)(((double)(imgWidth-actualImageCropWidth)/2.0));
+        int xPosition=(int)((imgWidth-actualImageCropWidth)/2.0);
         // Strip top sits one sixth of the crop height above the crop's bottom edge. With a
         // 1920x1080 image the crop is 1440x654, so y = (1080+654)/2 − 109 = 758, x = 240. The
         // strip is 960x109: the left two-thirds of the width and the bottom sixth.
-        int yPosition = (int)(((double)(imgHeight+actualImageCropHeight)/2.0))- (int)((double)actualImageCropHeight*(1.0/6.0));
-        int width=(int)((double)actualImageCropWidth*(2.0/3.0));
-        int height = (int)((double)actualImageCropHeight*(1.0/6.0));
+        int yPosition = (int)((imgHeight+actualImageCropHeight)/2.0)- (int)(actualImageCropHeight*(1.0/6.0));
+        int width=(int)(actualImageCropWidth*(2.0/3.0));
+        int height = (int)(actualImageCropHeight*(1.0/6.0));
         Bitmap croppedImage = Bitmap.createBitmap(bm,xPosition,yPosition,width,height);
         bm.recycle();
         byte[] byte_arr;
@@ -460,7 +458,7 @@ public class CameraFrontCheckMimunPlusActivity extends Activity implements View.
      * Returns null when the base directory is unset or cannot be created. Callers then skip
      * writing without reporting it.
      */
-    private static File getOutputMediaFile(String str){
+    private static File getOutputMediaFile(String type){
         if (picturesBaseDir == null) {
             return null;
         }
@@ -476,10 +474,7 @@ public class CameraFrontCheckMimunPlusActivity extends Activity implements View.
         }
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File mediaFile;
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator +str+"_"+ timeStamp + ".png");
-
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator +type+"_"+ timeStamp + ".png");
     }
 
 }

@@ -30,7 +30,6 @@ import java.util.Date;
  * images, then hands the cropped file to SendOrCaptureAgainActivity.
  */
 public class CameraA4Activity extends Activity implements View.OnClickListener, Camera.PictureCallback{
-    // Fields:
     private CameraSurface cameraSurface;
     private Button buttonTakePic;
     private FrameLayout frameLayoutPreview;
@@ -40,7 +39,7 @@ public class CameraA4Activity extends Activity implements View.OnClickListener, 
     private ImageView imageViewA4Border;
     private DisplayMetrics displayMetrics;
     private byte[] pictureData;
-    private File pictureFileOriginalA4, pictureFileCropeedA4;
+    private File pictureFileOriginalA4, pictureFileCroppedA4;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,14 +179,14 @@ public class CameraA4Activity extends Activity implements View.OnClickListener, 
 
         croppedBitmap.recycle();
 
-        pictureFileCropeedA4 = getOutputMediaFile("CroppedA4");
+        pictureFileCroppedA4 = getOutputMediaFile("CroppedA4");
 
-        if (pictureFileCropeedA4 == null) {
+        if (pictureFileCroppedA4 == null) {
             return;
         }
 
         // A failed write reaches onPictureTaken's catch.
-        try (FileOutputStream fos = new FileOutputStream(pictureFileCropeedA4)) {
+        try (FileOutputStream fos = new FileOutputStream(pictureFileCroppedA4)) {
             fos.write(byteArray);
         }
         showTheImageToTheUser();
@@ -195,7 +194,7 @@ public class CameraA4Activity extends Activity implements View.OnClickListener, 
 
     private void showTheImageToTheUser() {
         Intent intent = new Intent(this, SendOrCaptureAgainActivity.class);
-        intent.putExtra("imagePath", pictureFileCropeedA4.getAbsolutePath());
+        intent.putExtra("imagePath", pictureFileCroppedA4.getAbsolutePath());
         startActivity(intent);
         // Finishing here means Back from the next screen does not return to this camera.
         finish();
@@ -203,8 +202,7 @@ public class CameraA4Activity extends Activity implements View.OnClickListener, 
 
     private Bitmap resizeBitmap(Bitmap photo) {
 
-        photo = Bitmap.createScaledBitmap(photo, 1188, 840, false);
-        return photo;
+        return Bitmap.createScaledBitmap(photo, 1188, 840, false);
     }
 
     private void savePic() throws IOException {
@@ -234,9 +232,6 @@ public class CameraA4Activity extends Activity implements View.OnClickListener, 
         }
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File mediaFile;
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator + fileType + "_"+ timeStamp + ".png");
-
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + fileType + "_"+ timeStamp + ".png");
     }
 }

@@ -180,13 +180,13 @@ public class CameraA4V2Activity extends Activity
 
         saveCroppedPic();
       }
-      catch (OutOfMemoryError e1) {
+      catch (OutOfMemoryError e) {
         BMHelper.showAlert(this, "no memory");
         setAndOpenCamera();
         buttonTakePic.setEnabled(true);
       }
-      catch (Exception e2) {
-        BMHelper.showAlert(this, e2.getMessage());
+      catch (Exception e) {
+        BMHelper.showAlert(this, e.getMessage());
         setAndOpenCamera();
         buttonTakePic.setEnabled(true);
       }
@@ -206,8 +206,8 @@ public class CameraA4V2Activity extends Activity
     // Each offset centres the crop and needs the bitmap to be at least about 1.27 times as wide as
     // it is high. With a narrower image xPosition goes negative, createBitmap throws, and
     // onPictureTaken shows the message as an alert.
-    int yPosition = (int) (originalBitMap.getHeight() - croppedPhotoHeight) / 2;
-    int xPosition = (int) (originalBitMap.getWidth() - croppedPhotoWidth) / 2;
+    int yPosition = (originalBitMap.getHeight() - croppedPhotoHeight) / 2;
+    int xPosition = (originalBitMap.getWidth() - croppedPhotoWidth) / 2;
 
     Bitmap croppedPhoto = Bitmap.createBitmap(originalBitMap, xPosition, yPosition, croppedPhotoWidth, croppedPhotoHeight);
 
@@ -293,8 +293,6 @@ public class CameraA4V2Activity extends Activity
     // Create a media file name
     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
-    File mediaFile = new File(mediaStorageDir.getPath() + File.separator + picName + "_" + timeStamp + ".png");
-
-    return mediaFile;
+    return new File(mediaStorageDir.getPath() + File.separator + picName + "_" + timeStamp + ".png");
   }
 }

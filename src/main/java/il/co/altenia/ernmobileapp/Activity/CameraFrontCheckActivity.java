@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -129,7 +128,7 @@ public class CameraFrontCheckActivity extends Activity implements View.OnClickLi
         borderWidth = (int)(displayMetrics.widthPixels * 0.75);
         // Base shape is 2.2 wide to 1 high, stretched by ratioAdjustment. Example: a
         // 1920-pixel-wide landscape screen gives width 1440 and height 1440 / 2.2 * 1.0 = 654.
-        borderHeight = (int)((double)borderWidth / 2.2 * ratioAdjustment);
+        borderHeight = (int)(borderWidth / 2.2 * ratioAdjustment);
         imageViewLargeBorder = new ImageView(this);
         imageViewLargeBorder.setImageDrawable(getResources().getDrawable(R.drawable.border));
         WindowManager.LayoutParams WMLParams = new WindowManager.LayoutParams(
@@ -147,7 +146,7 @@ public class CameraFrontCheckActivity extends Activity implements View.OnClickLi
         a4Width = (int)(displayMetrics.widthPixels * 0.7);
         // A4 paper is sqrt(2) times as long as it is wide. Here the height is divided by
         // ratioAdjustment, unlike the large border, where it is multiplied.
-        a4Height = (int)(((double)a4Width / Math.sqrt(2)) / ratioAdjustment);
+        a4Height = (int)((a4Width / Math.sqrt(2)) / ratioAdjustment);
         imageViewA4Border = new ImageView(this);
         imageViewA4Border.setImageDrawable(getResources().getDrawable(R.drawable.a4_border));
         WindowManager.LayoutParams WMLParams = new WindowManager.LayoutParams(
@@ -173,11 +172,11 @@ public class CameraFrontCheckActivity extends Activity implements View.OnClickLi
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
-        double currScreenAspectRatio = (double)screenWidth/(double)screenHeight;
+        double currScreenAspectRatio = (double)screenWidth/screenHeight;
         // Compares the screen with a 16:9 landscape shape. On a 1920x1080 landscape screen the
         // aspect ratio is 1.778, so ratioAdjustment is 1.0. On a 1080x1920 portrait screen it is
         // 0.5625, giving about 3.16, which makes the border taller.
-        ratioAdjustment = (double)(16/9.0) / currScreenAspectRatio;
+        ratioAdjustment = (16/9.0) / currScreenAspectRatio;
     }
 
     /**
@@ -248,9 +247,9 @@ public class CameraFrontCheckActivity extends Activity implements View.OnClickLi
         int newWidth = (int)(scaledWidth * 0.75);
         // Uses the same 0.75 and 2.2 factors as putYellowRect, so the crop covers the area the
         // large border marks on screen, measured on the picture's scaled size.
-        int newHeight = (int)(((double)newWidth / 2.2) * ratioAdjustment);
-        int xCrop = (int)((double)(scaledWidth - newWidth)/2.0);
-        int yCrop = (int)((double)(scaledHeight - newHeight)/2.0);
+        int newHeight = (int)((newWidth / 2.2) * ratioAdjustment);
+        int xCrop = (int)((scaledWidth - newWidth)/2.0);
+        int yCrop = (int)((scaledHeight - newHeight)/2.0);
         Bitmap cropedBitmap = Bitmap.createBitmap(OriginalPicture, xCrop, yCrop, newWidth, newHeight);
         OriginalPicture.recycle();
 
@@ -306,7 +305,7 @@ public class CameraFrontCheckActivity extends Activity implements View.OnClickLi
             int scaledWidth = OriginalPicture.getScaledWidth(displayMetrics);
             int scaledHeight = OriginalPicture.getScaledHeight(displayMetrics);
             int newWidth = (int) (scaledWidth * 0.75);
-            int newHeight = (int) (((double) newWidth / 2.2) * ratioAdjustment);
+            int newHeight = (int) ((newWidth / 2.2) * ratioAdjustment);
             int xCrop = (int) ((scaledWidth - newWidth) / 2.0);
             // the strip is the bottom sixth of the check area, matching the small border
             int yCrop = (int) ((scaledHeight + newHeight) / 2.0) - (int) (newHeight * (1 / 6.0));
@@ -407,9 +406,9 @@ public class CameraFrontCheckActivity extends Activity implements View.OnClickLi
         BMHelper.showSpinner(this);
         // Index order is 0 front, 1 MICR, 2 back. sendToInsertCheckManuallyActivity passes these
         // same indices to CheckPic.
-        croppedPics[0] = (BitmapFactory.decodeFile(pictureFileFront.getAbsolutePath()));
-        croppedPics[1] = (BitmapFactory.decodeFile(pictureFileMicr.getAbsolutePath()));
-        croppedPics[2] = (BitmapFactory.decodeFile(pictureFileBack.getAbsolutePath()));
+        croppedPics[0] = BitmapFactory.decodeFile(pictureFileFront.getAbsolutePath());
+        croppedPics[1] = BitmapFactory.decodeFile(pictureFileMicr.getAbsolutePath());
+        croppedPics[2] = BitmapFactory.decodeFile(pictureFileBack.getAbsolutePath());
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -454,8 +453,7 @@ public class CameraFrontCheckActivity extends Activity implements View.OnClickLi
                     } else {
                         Intent confirmationIntent = new Intent(CameraFrontCheckActivity.this, ConfirmationFromCameraFrontCheckActivity.class);
                         confirmationIntent.putExtra("Confirmation", 300);
-                        boolean isMimun = false;
-                        confirmationIntent.putExtra("IsMimunPlus", isMimun);
+                        confirmationIntent.putExtra("IsMimunPlus", false);
                         confirmationIntent.putExtra("ReturnTo", "camera");
                         confirmationIntent.putExtra("AuthorizationNumber", "");
                         startActivity(confirmationIntent);
@@ -499,8 +497,7 @@ public class CameraFrontCheckActivity extends Activity implements View.OnClickLi
         }
         Intent insertCheckManuallyIntent = new Intent(CameraFrontCheckActivity.this, InsertCheckManuallyActivity.class);
         insertCheckManuallyIntent.putExtra("Confirmation", 300);
-        boolean isMimun = false;
-        insertCheckManuallyIntent.putExtra("IsMimunPlus", isMimun);
+        insertCheckManuallyIntent.putExtra("IsMimunPlus", false);
         insertCheckManuallyIntent.putExtra("ReturnTo", "camera");
         insertCheckManuallyIntent.putExtra("AuthorizationNumber", "");
         startActivity(insertCheckManuallyIntent);
@@ -523,9 +520,6 @@ public class CameraFrontCheckActivity extends Activity implements View.OnClickLi
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File mediaFile;
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator+ mode + "_" + timeStamp +".png");
-
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator+ mode + "_" + timeStamp +".png");
     }
 }

@@ -6,9 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -151,10 +149,10 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
         yellowRect.setLayoutParams(params);
 
 
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) smallYellowRect.getLayoutParams();
-        params1.height = params.height;
-        params1.width = (int) (params.width / 6.0);
-        smallYellowRect.setLayoutParams(params1);
+        RelativeLayout.LayoutParams smallParams = (RelativeLayout.LayoutParams) smallYellowRect.getLayoutParams();
+        smallParams.height = params.height;
+        smallParams.width = (int) (params.width / 6.0);
+        smallYellowRect.setLayoutParams(smallParams);
     }
 
     private void changeTheSizeOfThePreview()
@@ -252,8 +250,6 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
                         // Counted here, before parsing, so a response that cannot be parsed also
                         // uses up one of the three attempts.
                         numberOfTrying++;
-
-                        response.equals("");
 
                         JSONObject obj = new JSONObject(response);
                         int responseCode = obj.getInt("ResponseCode");
@@ -419,8 +415,6 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
         else
             bitmap = BitmapFactory.decodeFile(pictureFileOriginalBack.getAbsolutePath());
 
-        Log.i( "", "");
-
         // Same centred crop as saveMagneticStrip, so the front image and the strip come from the
         // same rectangle. For 1920x1080 this gives 1782x810 at x 69, y 135.
         int croppedHeight = (int) ((bitmap.getHeight()) * 0.75);
@@ -546,10 +540,7 @@ public class CameraV2Activity extends Activity implements View.OnClickListener, 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
-        File mediaFile =
-                new File(mediaStorageDir.getPath() + File.separator + type + "_" + timeStamp + ".png");
-
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + type + "_" + timeStamp + ".png");
     }
 
     private void sendToInsertCheckManuallyActivity()

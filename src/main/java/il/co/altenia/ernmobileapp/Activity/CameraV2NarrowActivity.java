@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -148,16 +147,15 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
         // The frame is 70% of screen height, and its width is height / 2.2. Example: 1920 px gives
         // 1344 x 610. The same 0.7 and 2.2 factors are used when cropping the captured image, so
         // change them together.
-        params.height = (int)((double)metrics.heightPixels * 0.7);
-        params.width = (int)((double)params.height / 2.2);
-        yellowRect.setLayoutParams(params);
+        params.height = (int)(metrics.heightPixels * 0.7);
+        params.width = (int)(params.height / 2.2);
         yellowRect.setLayoutParams(params);
 
         RelativeLayout.LayoutParams smallParams = (RelativeLayout.LayoutParams) smallYellowRect.getLayoutParams();
         smallParams.height = params.height;
         // Narrow guide, one sixth of the frame width at full height. On a 610 px frame it is 101
         // px wide.
-        smallParams.width = (int)((double)params.width / 6);
+        smallParams.width = (int)(params.width / 6.0);
         smallYellowRect.setLayoutParams(smallParams);
     }
 
@@ -170,7 +168,7 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
             params.width = metrics.widthPixels;//set Width (according to screen)
             // The preview fills the screen width, and its height follows the camera's preview
             // ratio. Example: 1080 px at ratio 1.777 gives 1919 px.
-            params.height = (int)((double)metrics.widthPixels * parametersRatio);
+            params.height = (int)(metrics.widthPixels * parametersRatio);
             cameraPreview.setLayoutParams(params);
         } else {
             Toast.makeText(this, "סליחה, נתקלנו בבעיה", Toast.LENGTH_SHORT).show();
@@ -255,7 +253,6 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
                         // Counted before parsing, so an unparsable response also uses up one of
                         // the three attempts.
                         numberOfTrying++;
-                        jsonStr.equals("");
                         JSONObject jsonObject = new JSONObject(jsonStr);
                         int responseCode = jsonObject.getInt("ResponseCode");
                         // Only code 0 is treated as a failed scan. Any other code goes to the
@@ -357,20 +354,20 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
 
         // Centered crop, 70% of the raw width, with height = width / 2.2. Example: 4000x3000
         // gives width 2800, height 1272, x 600, y 864.
-        int width = (int) ((double) rawBitmap.getWidth() * 0.7);
-        int height = (int) ((double) width / 2.2);
+        int width = (int) (rawBitmap.getWidth() * 0.7);
+        int height = (int) (width / 2.2);
         int x = rawBitmap.getWidth() - width;
-        x = (int) ((double) x / 2);
+        x = x / 2;
         int y = rawBitmap.getHeight() - height;
-        y = (int) ((double) y / 2);
+        y = y / 2;
         croppedBitmap = Bitmap.createBitmap(rawBitmap, x, y, width, height);
 
         // Start of the bottom sixth of the crop. For a crop height of 1272 this gives y 1060
         // and height 212, which together reach exactly the bottom edge.
-        int fifth3Y = (int) (((double) (croppedBitmap.getHeight() * 5)) / 6);
-        height = (int) (((double) croppedBitmap.getHeight()) / 6);
+        int stripTop = (int) ((croppedBitmap.getHeight() * 5) / 6.0);
+        height = (int) (croppedBitmap.getHeight() / 6.0);
         width = croppedBitmap.getWidth();
-        Bitmap micrBitmap = Bitmap.createBitmap(croppedBitmap, 0, fifth3Y, width, height);
+        Bitmap micrBitmap = Bitmap.createBitmap(croppedBitmap, 0, stripTop, width, height);
         // Recycled only after both the crop and the strip have been cut from it.
         rawBitmap.recycle();
 
@@ -399,24 +396,23 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
             rawBitmap = BitmapFactory.decodeFile(pictureFileOriginalBack.getAbsolutePath());
         }
         Bitmap croppedBitmap;
-        Log.i("", "");
 
-        int width = (int) ((double) rawBitmap.getWidth() * 0.7);
-        int height = (int) ((double) width / 2.2);
+        int width = (int) (rawBitmap.getWidth() * 0.7);
+        int height = (int) (width / 2.2);
         int x = rawBitmap.getWidth() - width;
-        x = (int) ((double) x / 2);
+        x = x / 2;
         int y = rawBitmap.getHeight() - height;
-        y = (int) ((double) y / 2);
+        y = y / 2;
         croppedBitmap = Bitmap.createBitmap(rawBitmap, x, y, width, height);
 
         rawBitmap.recycle();
         isMagnetic = false;
-        Bitmap microPicture = resizeBitmap(croppedBitmap, isMagnetic);
+        Bitmap resizedPicture = resizeBitmap(croppedBitmap, isMagnetic);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        microPicture.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        resizedPicture.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] frontBytes = baos.toByteArray();
-        microPicture.recycle();
+        resizedPicture.recycle();
 
         if(isFront) {
             pictureFileFront = getOutputMediaFile("Front");
@@ -443,11 +439,11 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
      * Scales to fixed sizes whatever the source size, with filtering off. The strip becomes
      * 1056x120 and the full crop 800x362, a ratio of about 2.21, close to the 2.2 crop ratio.
      */
-    private Bitmap resizeBitmap(Bitmap micrBitmap, boolean isMagnetic) {
+    private Bitmap resizeBitmap(Bitmap bitmap, boolean isMagnetic) {
         if(isMagnetic) {
-            return Bitmap.createScaledBitmap(micrBitmap, 1056, 120, false);
+            return Bitmap.createScaledBitmap(bitmap, 1056, 120, false);
         } else {
-            return Bitmap.createScaledBitmap(micrBitmap, 800, 362, false);
+            return Bitmap.createScaledBitmap(bitmap, 800, 362, false);
         }
     }
 
@@ -488,11 +484,8 @@ public class CameraV2NarrowActivity extends Activity implements View.OnClickList
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
-        File mediaFile;
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator +
+        return new File(mediaStorageDir.getPath() + File.separator +
                 namePic + "_"+ timeStamp + ".png");
-
-        return mediaFile;
     }
 
     /**

@@ -6,9 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
@@ -154,7 +152,6 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
         runJustBeforeBeingDrawn(yellowRect, new Runnable() {
             @Override
             public void run() {
-                Log.i("", "");
                 RelativeLayout.LayoutParams yellowParams = (RelativeLayout.LayoutParams) yellowRect.getLayoutParams();
                 yellowParams.height = yellowRect.getMeasuredHeight();
                 yellowParams.width = (int) (yellowParams.height / 2.2d);
@@ -205,10 +202,10 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
      */
     private void changeTheSizeOfThePreview() {
         if(cameraHelper.isSafeToTakeParams()){
-            double d = cameraHelper.getPreviewParamsRatio();
+            double ratio = cameraHelper.getPreviewParamsRatio();
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cameraPreview.getLayoutParams();
             layoutParams.width = metrics.widthPixels;
-            layoutParams.height = (int) (metrics.widthPixels * d);
+            layoutParams.height = (int) (metrics.widthPixels * ratio);
             cameraPreview.setLayoutParams(layoutParams);
         }else{
             Toast.makeText(this, "סליחה, נתקלנו בבעיה", Toast.LENGTH_SHORT).show();
@@ -300,22 +297,17 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
             jsonObject.put("RearImage", BMHelper.encodeToBase64(croppedPics[2], Bitmap.CompressFormat.PNG, 100));
             jsonObject.put("MicrImage", BMHelper.encodeToBase64(croppedPics[1], Bitmap.CompressFormat.PNG, 100));
 
-
-
-            Log.i("", "");
             NetworkManager.getInstance().post("ImagesUpload.ashx", jsonObject,this , new NetworkManager.NetworkListener() {
 
                 @Override
-                public void OnSuccess(String result1) {
+                public void OnSuccess(String response) {
                     BMHelper.hideSpinner(CameraV3Activity.this);
                     try {
                         Intent intent;
                         // Counts every upload response, parsed or not, toward the three-attempt
                         // limit.
                         numberOfTrying++;
-                        result1.equals("");
-
-                        JSONObject jsonObject = new JSONObject(result1);
+                        JSONObject jsonObject = new JSONObject(response);
 
                         int responseCode = jsonObject.getInt("ResponseCode");
 
@@ -432,8 +424,7 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
         // strip ends at row 498 and up to five bottom rows are left out.
         int startH = (height/6)*5;
         int width = resultBitmap.getWidth();
-        int height1 = resultBitmap.getHeight();
-        int magneticH = height1/6;
+        int magneticH = height/6;
 
         finalBitmap = Bitmap.createBitmap(resultBitmap,0,startH,width,magneticH);
         picBitmap.recycle();
@@ -559,13 +550,7 @@ public class CameraV3Activity extends Activity implements View.OnClickListener, 
             }
         }
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File mediaFile;
-
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator + type + "_"+ timeStamp + ".png");
-
-
-
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + type + "_"+ timeStamp + ".png");
     }
 
     /**
