@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
  * Shows the terms page in a WebView.
  */
 public class Term extends AppCompatActivity {
-    // Fields:
     WebView webView;
 
     @Override

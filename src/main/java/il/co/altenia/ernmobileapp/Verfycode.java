@@ -26,7 +26,6 @@ import org.json.JSONObject;
  * passed from the previous screen. On success it stores the user code and returns to LoginScreen.
  */
 public class Verfycode extends AppCompatActivity implements View.OnClickListener {
-    // Fields:
     private EditText editTextValidationCode;
     private Button buttonValidation;
     private TextView textViewProblem;

@@ -10,14 +10,13 @@ import androidx.appcompat.app.AppCompatActivity;
  * Only inflates its layout; none of the declared fields are bound or given listeners here.
  */
 public class mimonplus extends AppCompatActivity {
-    // Fields:
     private EditText editTextSumOfDealMimunPlus;
     private EditText editTextDateOfPaymentMimunPlus;
     private Button buttonSearchlMimunPlus;
     private Button buttonCancelMimunPlus;
 
-    protected void onCreate(Bundle Bundle){
-        super.onCreate(Bundle);
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.mimonplus);
     }
 }

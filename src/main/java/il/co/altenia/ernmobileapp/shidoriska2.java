@@ -9,8 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class shidoriska2 extends AppCompatActivity {
 
-    protected void onCreate(Bundle Bundle){
-        super.onCreate(Bundle);
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.shidoriska);
     }
 }
