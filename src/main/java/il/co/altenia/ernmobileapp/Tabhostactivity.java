@@ -65,7 +65,6 @@ public class Tabhostactivity extends TabActivity {
 
         tabSpec = tabHost.newTabSpec("page1");
         tabSpec.setIndicator("", getResources().getDrawable(R.drawable.imgmainselected));
-        Intent i = new Intent(this,MessagesActivity.class);
         tabSpec.setContent(new Intent(this, MainActivitys.class));
         tabHost.addTab(tabSpec);
 
@@ -79,10 +78,9 @@ public class Tabhostactivity extends TabActivity {
         View customView = getLayoutInflater().inflate(R.layout.chat_tab, null);
         tvUnreadMessages = customView.findViewById(R.id.new_notifications);
         tvUnreadMessages.setVisibility(View.INVISIBLE);
-        Intent i2 = new Intent(this,MessagesActivity.class);
 
         tabSpec.setIndicator(customView);
-        tabSpec.setContent(i2);
+        tabSpec.setContent(new Intent(this, MessagesActivity.class));
         tabHost.addTab(tabSpec);
 
 

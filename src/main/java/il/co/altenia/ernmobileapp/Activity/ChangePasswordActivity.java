@@ -189,14 +189,14 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
                 try {
                     JSONObject json = new JSONObject(responseString);
-                    String MessageDescription = json.getString("MessageDescription");
+                    String messageDescription = json.getString("MessageDescription");
                     // ResponseCode 0 keeps the user on this screen with a dialog that only
                     // dismisses. Any other code ends the flow.
                     if (json.getInt("ResponseCode") == 0) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ChangePasswordActivity.this);
                         // set dialog message
                         alertDialogBuilder
-                                .setMessage(MessageDescription)
+                                .setMessage(messageDescription)
                                 .setCancelable(false)
                                 .setPositiveButton("אישור", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -210,7 +210,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                     } else {
                         User.getInstance().setPassword(newPassword);
                         Intent resultIntent = new Intent();
-                        resultIntent.putExtra("MessageDescription", MessageDescription);
+                        resultIntent.putExtra("MessageDescription", messageDescription);
                         // Outside the login flow, the message goes back to the caller under
                         // "MessageDescription" and the screen closes at once. From login, the
                         // message is shown first and the result is set without extras, only after
@@ -222,7 +222,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ChangePasswordActivity.this);
                             // set dialog message
                             alertDialogBuilder
-                                    .setMessage(MessageDescription)
+                                    .setMessage(messageDescription)
                                     .setCancelable(false)
                                     .setPositiveButton("אישור", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {

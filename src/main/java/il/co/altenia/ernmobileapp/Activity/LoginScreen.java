@@ -71,9 +71,7 @@ public class LoginScreen extends AppCompatActivity implements View.OnClickListen
 
         try
         {
-            String name = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            int code = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            versionForSend = name;
+            versionForSend = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
         } catch (PackageManager.NameNotFoundException e)
         {

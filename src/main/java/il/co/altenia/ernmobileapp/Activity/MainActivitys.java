@@ -103,7 +103,7 @@ public class MainActivitys  extends AppCompatActivity implements View.OnClickLis
 
         // The label is only greyed out. The tile stays clickable and re-checks the permission in
         // onClick.
-        if (Utils.getInstance().isReportBouncedChecks() == false)
+        if (!Utils.getInstance().isReportBouncedChecks())
             textViewCheckReport.setTextColor(0xFFCCCCCC);
 
     }

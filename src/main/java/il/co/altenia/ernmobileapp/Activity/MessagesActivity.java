@@ -117,7 +117,7 @@ public class MessagesActivity extends AppCompatActivity implements AdapterView.O
                     ArrayList<Message> messages = new ArrayList<>();
 
                     for (int i = 0; i < messagesFromOneRequest.length(); i++) {
-                        messages.add(Message.parseMassage(messagesFromOneRequest.getJSONObject(i)));
+                        messages.add(Message.parseMessage(messagesFromOneRequest.getJSONObject(i)));
                     }
                     // Compared against the count of parsed items, not the raw response length.
                     hasMoreMessages = messages.size() == MAX_NUMBER_OF_MESSAGES_FOR_RESPONSE;

@@ -123,7 +123,7 @@ public class PaymentsActivity extends AppCompatActivity {
 
         if (id == R.id.action_confirm) {
             // Duplicate check numbers stop the submission before the spinner is shown.
-            if (vaildJson()) {
+            if (validJson()) {
                 BMHelper.showSpinner(this);
                 finishProcessTransaction();
             }
@@ -212,7 +212,7 @@ public class PaymentsActivity extends AppCompatActivity {
     }
 
     // rejects payments that share the same check number
-    private boolean vaildJson() {
+    private boolean validJson() {
         // Compares every pair once. With 3 payments it checks (0,1), (0,2) and (1,2). The alert
         // numbers payments from 1, so a clash between i=0 and j=2 reports payments 1 and 3. A
         // JSONException on one pair skips only that pair.

@@ -63,7 +63,7 @@ public class RegisterScreen extends AppCompatActivity implements View.OnClickLis
         buttonRegister.setOnClickListener(this);
         imageViewLoader = (ImageView) findViewById(R.id.imageViewLoader);
         imageViewLoaderBackground = (ImageView) findViewById(R.id.imageViewLoaderBackground);
-        checkBox = (CheckBox) findViewById(R.id.checkBox);;
+        checkBox = (CheckBox) findViewById(R.id.checkBox);
     }
 
 

@@ -48,21 +48,15 @@ public class SendOrCaptureAgainActivity extends AppCompatActivity implements Vie
      * 4000×3000.
      */
     private Bitmap rotateBitmap(Bitmap bitmap){
-        Bitmap bmp;
         Matrix matrix = new Matrix();
         matrix.postRotate(90);
-        bmp = Bitmap.createBitmap(bitmap,0 ,0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return bmp;
+        return Bitmap.createBitmap(bitmap,0 ,0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
     /**
-     * Returns null when the extra is absent; the "" start value is always overwritten.
+     * Returns null when the extra is absent.
      */
     private String getImageData() {
-        String imagePath = "";
-
-        Intent i = getIntent();
-        imagePath = i.getStringExtra("imagePath");
-        return imagePath;
+        return getIntent().getStringExtra("imagePath");
     }
 
     private void showImage(String imgPath) {

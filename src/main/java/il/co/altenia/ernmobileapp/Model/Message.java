@@ -80,7 +80,7 @@ public class Message {
 	@Override
 	public String toString() {
 		String state;
-		// Depends only on isOpened, which parseMassage never sets, so parsed messages show
+		// Depends only on isOpened, which parseMessage never sets, so parsed messages show
 		// "Closed".
 		if (this.isOpened())
 			state="Opened";
@@ -92,7 +92,7 @@ public class Message {
 	/**
 	 * Reads only the id, entry date, content and read date; isOpened and isNewMessage stay false.
 	 */
-	public static Message parseMassage(JSONObject jsonobject) {
+	public static Message parseMessage(JSONObject jsonobject) {
 		Message message = new Message();
 		// A missing or mistyped key stops reading there. Earlier fields stay set, later ones keep
 		// defaults (0 or null), and a Message is still returned rather than null.
